@@ -1,0 +1,265 @@
+package com.synolio.ezFileManager;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.synolio.ezFileManager.explorer.dialogs.DialogAsk;
+import com.synolio.ezFileManager.explorer.dialogs.OnDialogListener;
+import com.synolio.ezFileManager.explorer.service.FileService;
+import com.synolio.ezFileManager.torrent.dialog.DialogTorrentSpinner;
+import com.synolio.ezFileManager.torrent.service.TorrentService;
+import com.synolio.ezFileManager.utils.Converter;
+import com.synolio.ezFileManager.utils.SDMemory;
+import com.synolio.ezFileManager.view.abstracts.AbsActivity;
+import com.synolio.ezFileManager.view.abstracts.AbsFragment;
+import com.synolio.torrent.disk.SdcardMountInfo;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Settings screen: shows local and SD card storage use and a button that clears local browsing
+ * history.
+ */
+public class ConfigActivity extends AbsActivity {
+
+	private AdView adView;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		
+		getSupportActionBar().setTitle(getString(R.string.settings_title));
+				
+		// The layout must be set before addView and onCreateAdView, because both look up views
+		// inside it.
+		setContentView(R.layout.activity_no_slide);
+		
+		ConfigFragment frg = new ConfigFragment();
+		
+		// Adding the hash code makes the tag unique to this fragment instance.
+		addView(frg, frg.getClass().getSimpleName()+"_"+frg.hashCode());	
+
+		// The ad view lives as long as the activity, so the lifecycle methods below resume, pause
+		// and destroy it with the screen.
+		adView = EzFileManagerApplication.onCreateAdView(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(adView!=null) adView.resume();
+	}
+
+	@Override
+	public void onPause() {
+		// The ad is paused before super.onPause, and destroyed before super.onDestroy, so it stops
+		// while the activity is still fully valid.
+		if(adView!=null) adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(adView!=null)  adView.destroy();
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onNewIntentAction(Intent intent) {		
+		
+	}
+	
+	@Override
+	public int getMainContainer() {
+		return R.id.mainContainer;
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{		
+		Log.i(tag, "onActivityResult");
+		// Results are handed to whichever fragment is showing, so the fragment handles the
+		// folder-picker result.
+		this.getCurrentAFragment().onActivityResult(requestCode, resultCode, data);
+	}	
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled;
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			handled = false;
+		} else {
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
+	}
+	
+	/**
+	 * This is a non-static inner class because it uses ConfigActivity.this; the lint rule against
+	 * that is suppressed.
+	 */
+	@SuppressLint("ValidFragment")
+	class ConfigFragment extends AbsFragment implements View.OnClickListener, DialogTorrentSpinner.OnDialogTorrentSpinnerListener
+	{
+		
+		private TextView tvLocalMemory, tvExternalMemory;
+		private ProgressBar pdLocal, pdExternal;
+		private LinearLayout lyExternal;
+		
+		private Button btnHistory,btnTrtMax, btnTrtSpeed, btnTrtPeer, btnTrtPath;
+		private CheckBox cbWifi, cbCharge, cbBattery;
+		private TextView tvPath, tvMax, tvSpeed, tvPeer;
+		
+		private AbsActivity activity;
+		
+		public ConfigFragment() { }
+		
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			// The host must be an AbsActivity, or this cast throws ClassCastException.
+			this.activity = (AbsActivity)activity;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+			View view = inflater.inflate(R.layout.fragment_torrent_config, container, false);
+
+			tvLocalMemory = (TextView)view.findViewById(R.id.tvLocalMemory);
+			pdLocal = (ProgressBar)view.findViewById(R.id.pdLocal);	
+			lyExternal = (LinearLayout)view.findViewById(R.id.lyExternal);
+			tvExternalMemory = (TextView)view.findViewById(R.id.tvExternalMemory);
+			pdExternal = (ProgressBar)view.findViewById(R.id.pdExternal);
+			
+			SDMemory.MemoryItem mItem = SDMemory.getMemoryItem(Environment.getExternalStorageDirectory().getAbsolutePath());
+			int progress = 0;
+			// Used share equals (total - free) / total * 100. Any exception leaves the bar at 0.
+			try {progress = (int)((mItem.totalSize-mItem.freeSize)/mItem.totalSize*100.0);} catch(Exception e) {}
+			pdLocal.setProgress(progress);
+			tvLocalMemory.setText(activity.getString(R.string.memory_usage_local)+" ( "+activity.getString(R.string.memory_usage_total)+" "+Converter.sizeString(mItem.totalSize)
+			+" / "+activity.getString(R.string.memory_usage_available)+" "+Converter.sizeString(mItem.freeSize)+" )");
+		
+			String externalPath = SdcardMountInfo.getMicroSDCardDirectory();
+			// A null or empty SD card path means there is no card, so the external row is hidden.
+			if(externalPath!=null&&!externalPath.equalsIgnoreCase("")) {		
+				mItem = SDMemory.getMemoryItem(externalPath);
+				progress = 0;
+				try {progress = (int)((mItem.totalSize-mItem.freeSize)/mItem.totalSize*100.0);} catch(Exception e) {}
+				pdExternal.setProgress(progress);
+				tvExternalMemory.setText(activity.getString(R.string.memory_usage_sdcard)+" ( "+activity.getString(R.string.memory_usage_total)+" "+Converter.sizeString(mItem.totalSize)
+						+" / "+activity.getString(R.string.memory_usage_available)+" "+Converter.sizeString(mItem.freeSize)+" )");			
+			} else {
+				lyExternal.setVisibility(View.GONE);
+			}
+					
+			btnHistory = (Button)view.findViewById(R.id.btnHistory);
+			
+			tvSpeed = (TextView)view.findViewById(R.id.tvSpeed);
+			
+			btnHistory.setOnClickListener(this);
+					
+			return view;
+		}
+
+		@Override
+		public boolean onOptionsItemSelected(MenuItem item) {
+			boolean start = false;
+			switch (item.getItemId()) {
+			case android.R.id.home:
+				ConfigActivity.this.finish();
+				start = true;
+				break;
+			default:
+				start = super.onOptionsItemSelected(item);
+				break;
+			}
+			return start;
+		}
+
+
+		@Override
+		public void onClick(View v) {
+			switch(v.getId()) {			
+			case R.id.btnHistory:
+				// Request code 0 is passed back to both dialog callbacks but is not checked there.
+				DialogAsk ask = new DialogAsk(activity, 0);
+				ask.setText(activity.getString(R.string.explorer_popup_delete_title)
+						, activity.getString(R.string.explorer_config_delete_history)
+						, activity.getString(R.string.explorer_popup_confirm)
+						, activity.getString(R.string.explorer_popup_cancel));
+			
+				ask.setOnDialogListener(new OnDialogListener()
+				{
+
+					@Override
+					public void onDialogPositive(int reqCode, Object result) {
+						FileService.getInstance().getLocalFileConfig().removeAllLocalHistory();
+					}
+
+					@Override
+					public void onDialogNegative(int reqCode) {
+						
+					}
+					
+				});
+
+				ask.showDialog();
+				break;
+			}
+		}
+
+		@Override
+		public void onSpinnerConfirm(int req, int result) {
+			// req selects the setting: 1 is max torrent count, 2 is download speed, 3 is peer
+			// count. result is an index into that setting's string array, so it must be within the
+			// array's range.
+			if(req==1) {
+				String[] string = getResources().getStringArray(R.array.trt_down_max_array);			
+				TorrentService.getInstance().getTorrentFileConfig().setDownMaxPosition(result);
+				tvMax.setText(getResources().getString(R.string.torrent_config_bandwidth_torrent_count)+" ("+string[result]+")");
+			} else if(req==2) {
+				String[] string = getResources().getStringArray(R.array.trt_down_speed_array);			
+				TorrentService.getInstance().getTorrentFileConfig().setDownSpeedPosition(result);
+				tvSpeed.setText(getResources().getString(R.string.torrent_config_bandwidth_speed)+" ("+string[result]+")");
+			} else if(req==3) {
+				String[] string = getResources().getStringArray(R.array.trt_down_peer_array);			
+				TorrentService.getInstance().getTorrentFileConfig().setConPeerPosition(result);
+				tvPeer.setText(getResources().getString(R.string.torrent_config_bandwidth_peer_count)+" ("+string[result]+")");
+			}
+		}	
+		
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
+		{		
+			switch(requestCode) {
+			case 0:
+				if (resultCode == Activity.RESULT_OK) {
+					// The picker returns the chosen folder in the "select_path" extra. It is shown
+					// and also saved as the torrent download path.
+					String path = data.getStringExtra("select_path");
+					tvPath.setText(path);
+					TorrentService.getInstance().getTorrentFileConfig().setDownloadPath(path);
+				}
+				break;
+			}
+		}
+		
+	}
+
+}
