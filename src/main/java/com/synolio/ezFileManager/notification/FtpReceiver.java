@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.synolio.ezFileManager.EzFileManagerApplication;
 import com.synolio.ezFileManager.MainActivity;
 import com.synolio.ezFileManager.R;
+import com.synolio.ftpserver.service.FsService;
 
 /**
  * Posts an ongoing notification when the FTP start broadcast arrives and removes it on the stop
@@ -44,8 +45,10 @@ public class FtpReceiver extends BroadcastReceiver {
 					.setContentText(
 							context.getString(R.string.ftp_server_title));
 			nm.notify(context.getString(R.string.app_name), 1, builder.build());
+			context.startService(new Intent(context, FsService.class));
 		} else if (action.equals("com.synolio.ftpserver.ACTION_STOP_FTPSERVER")) {
 			nm.cancel(context.getString(R.string.app_name), 1);
+			context.stopService(new Intent(context, FsService.class));
 		}
 		
 	}

@@ -580,7 +580,7 @@ public class FileActivity  extends AbsLocalFileActivity implements View.OnClickL
 			
 			@Override
 			public void onDialogNegative(int type) {
-				FileService.getInstance().stopFileCopy();
+				FileService.getInstance().stopFileMove();
 				dialogMove = null;
 			}
 		});
@@ -612,7 +612,7 @@ public class FileActivity  extends AbsLocalFileActivity implements View.OnClickL
 	 */
 	private void showDialogZip(){
 		// Clearing dialogZip on positive routes onZipProgress to the strip.
-		dialogZip = new DialogCopyMoveProgress(FileActivity.this, 0, R.string.explorer_config_delete_history);
+		dialogZip = new DialogCopyMoveProgress(FileActivity.this, 0, R.string.zip_popup_title);
 		dialogZip.setOnDialogListener(new OnDialogListener() {
 			@Override
 			public void onDialogPositive(int type, Object obj) {
@@ -632,7 +632,7 @@ public class FileActivity  extends AbsLocalFileActivity implements View.OnClickL
 	 */
 	private void showDialogUnZip(){
 		// Clearing dialogUnZip on positive routes onUnZipProress to the strip.
-		dialogUnZip = new DialogCopyMoveProgress(FileActivity.this, 0, R.string.auth_client_play_services_err_notification_msg);
+		dialogUnZip = new DialogCopyMoveProgress(FileActivity.this, 0, R.string.unzip_popup_title);
 		dialogUnZip.setOnDialogListener(new OnDialogListener() {
 			@Override
 			public void onDialogPositive(int type, Object obj) {

@@ -162,27 +162,27 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                 case OPEN_DIR:
                 case GET_FILE:
                 case GET_PATH:
-                    activity.getActionBar().setTitle(R.string.explorer_menu_title);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_menu_title);
                     break;
                 case SEARCH_NAME:
                     String search = new StringBuilder(activity.getString(R.string.explorer_menu_guide_search)).append(" : ")
                             .append(bundle.getString("search")).toString();
-                    activity.getActionBar().setTitle(search);
+                    activity.getSupportActionBar().setTitle(search);
                     break;
                 case SEARCH_TYPE_TOTAL:
-                    activity.getActionBar().setTitle(R.string.explorer_search_total);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_search_total);
                     break;
                 case SEARCH_TYPE_IMAGE:
-                    activity.getActionBar().setTitle(R.string.explorer_search_picture);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_search_picture);
                     break;
                 case SEARCH_TYPE_VIDEO:
-                    activity.getActionBar().setTitle(R.string.explorer_search_video);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_search_video);
                     break;
                 case SEARCH_TYPE_AUDIO:
-                    activity.getActionBar().setTitle(R.string.explorer_search_music);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_search_music);
                     break;
                 case SEARCH_TYPE_DOC:
-                    activity.getActionBar().setTitle(R.string.explorer_search_documents);
+                    activity.getSupportActionBar().setTitle(R.string.explorer_search_documents);
                     break;
                 default:
                     break;

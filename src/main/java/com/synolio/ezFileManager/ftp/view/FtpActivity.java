@@ -214,7 +214,7 @@ public class FtpActivity extends AbsActivity {
 			lyPassword.setEnabled(false);
 			lyUsername.setEnabled(false);
 			lyPort.setEnabled(false);
-			tvIp.setText("ftp://" + FsService.getLocalInetAddress(this) + ":"
+			tvIp.setText("ftp://" + FsService.getLocalInetAddress(this).getHostAddress() + ":"
 					+ FsSettings.getPortNumber(this));
 		} else {
 			iv1.setVisibility(View.VISIBLE);

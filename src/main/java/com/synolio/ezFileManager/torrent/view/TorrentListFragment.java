@@ -144,6 +144,7 @@ public class TorrentListFragment extends AbsFragment implements OnTorrentService
 		case TORRENT_MAIN:
 			Intent detailIntent = new Intent(activity, TorrentDetailActivity.class);
 			detailIntent.putExtra("position", position);
+			detailIntent.putExtra("state", getArguments() == null ? null : getArguments().getSerializable("state"));
 			startActivity(detailIntent);
 			break;
 		case TORRENT_MAIN_CHOICE:
@@ -280,21 +281,21 @@ public class TorrentListFragment extends AbsFragment implements OnTorrentService
 	 */
 	private void setTitle() {
 		if (getArguments() == null)	 {
-			activity.getActionBar().setTitle(R.string.torrent_main_title);
+			activity.getSupportActionBar().setTitle(R.string.torrent_main_title);
 		} else {
 			if (getArguments().getSerializable("state") == null ) {
-				activity.getActionBar().setTitle(R.string.torrent_main_title);
+				activity.getSupportActionBar().setTitle(R.string.torrent_main_title);
 			} else {
 				TorrentFileHistory.State state = (TorrentFileHistory.State) getArguments().getSerializable("state");
 				switch(state) {
 				case DOWNLOADING:
-					activity.getActionBar().setTitle(R.string.torrent_list_downloading);
+					activity.getSupportActionBar().setTitle(R.string.torrent_list_downloading);
 					break;
 				case PAUSE:
-					activity.getActionBar().setTitle(R.string.torrent_guide_stop);
+					activity.getSupportActionBar().setTitle(R.string.torrent_guide_stop);
 					break;
 				case COMPLETED:
-					activity.getActionBar().setTitle(R.string.fileshare_complete);
+					activity.getSupportActionBar().setTitle(R.string.fileshare_complete);
 					break;
 				// WAIT and any other state leave the action bar title unchanged.
 				case WAIT:
