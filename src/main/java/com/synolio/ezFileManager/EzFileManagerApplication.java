@@ -37,6 +37,7 @@ public class EzFileManagerApplication extends Application {
         // The platform's previous handler is saved so the crash handler can pass the crash on to
         // it.
         mUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandlerApplication());
 
     	((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getLargeMemoryClass();
     }

@@ -43,7 +43,9 @@ public class UdpTracker extends Tracker
 	{
         String host = null;
         String port = null;
-        if (this.announce.contains(":"))
+        lastRequestTime = System.currentTimeMillis();
+        // A port follows the host only when a ':' comes after the one of "udp://".
+        if (this.announce.indexOf(":", 6) >= 0)
         {
             host = this.announce.substring(6, this.announce.lastIndexOf(":"));
             if (this.announce.lastIndexOf(":")+1 < this.announce.lastIndexOf("/"))
@@ -120,14 +122,22 @@ public class UdpTracker extends Tracker
             byteBuffer.putLong(torrent.getPeersManager().getUploaded());
             // Bytes left = total length minus bytes completed.
             byteBuffer.putLong(torrent.getMetafile().getLength()-torrent.getTorrentDisk().getCompleted());
-            // Only "started" is sent as event 2; every other event string is sent as 3.
+            // Events: 0 none, 1 completed, 2 started, 3 stopped.
             if (event.equalsIgnoreCase("started"))
             {
                 byteBuffer.putInt(2);
             }
-            else
+            else if (event.equalsIgnoreCase("completed"))
+            {
+                byteBuffer.putInt(1);
+            }
+            else if (event.equalsIgnoreCase("stopped"))
             {
                 byteBuffer.putInt(3);
+            }
+            else
+            {
+                byteBuffer.putInt(0);
             }
             InetAddress ip = InetAddress.getLocalHost();
             // Only a 4-byte IPv4 address fits the remaining space.
