@@ -497,7 +497,7 @@ public class ServiceManager extends Service implements IncServiceManager, OnFile
 					  String result = "";
 					    try{
 					        HttpClient httpClient = new DefaultHttpClient();
-				        	String url1 = "http://updates.example/version.txt";
+				        	String url1 = System.getProperty("ezfilemanager.update.url", "http://updates.example/version.txt");
 				        	HttpGet request = new HttpGet(url1); 
 				        	HttpResponse response = httpClient.execute(request);
 				        	ByteArrayOutputStream data = null;

@@ -35,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    @org.junit.Rule
+    public final Phone phone = new Phone();
+
 
     @Test
     public void launcherOpensTheExplorerOnTheStorageRoot() throws Exception {
@@ -43,7 +46,6 @@ public class AppStartTest {
         new File(root, "Download").mkdirs();
         new FileOutputStream(new File(root, "notes.txt")).close();
         new FileOutputStream(new File(root, ".hidden")).close();
-        Phone phone = new Phone();
 
         Intent launch = Intent.makeMainActivity(new ComponentName(Phone.app(), MainActivity.class));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

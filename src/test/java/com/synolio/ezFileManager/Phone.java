@@ -19,11 +19,49 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does what the phone's system does for the app under Robolectric: it creates and starts the
  * services the app asks for, stops those it stops, and runs the main thread until a condition
- * holds.
+ * holds. As a rule of a test, it stops the services after the test, since their static state
+ * outlives it.
  */
-public class Phone {
+public class Phone extends org.junit.rules.ExternalResource {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    public Phone() {
+        // No run reaches the update server that the app names.
+        System.setProperty("ezfilemanager.update.url", "http://127.0.0.1:9/version.txt");
+    }
+
+    @Override
+    protected void after() {
+        for (ServiceController<? extends Service> controller : new java.util.ArrayList<>(services.values())) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // Already stopped by another service.
+            }
+        }
+        services.clear();
+    }
+
+    /** Starts the app's services as MainActivity does. */
+    public void startServices() throws Exception {
+        app().startService(new Intent(app(), ServiceManager.class));
+        runServices();
+        waitFor("the services", 5000, () -> com.synolio.ezFileManager.explorer.service.FileService.getInstance() != null
+                && com.synolio.ezFileManager.torrent.service.TorrentService.getInstance() != null);
+    }
+
+    /** The next screen the app asked to start. */
+    public static Intent nextActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The view of the dialog of that class that is showing, or null. */
+    public static android.view.View dialog(android.support.v4.app.FragmentActivity activity, Class<?> dialog) {
+        android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(dialog.getName());
+        return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : d.getView();
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -56,6 +94,12 @@ public class Phone {
                 }
             }
         }
+    }
+
+    /** Runs the main thread and the services for a while. */
+    public void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time", millis + 1000, () -> System.currentTimeMillis() >= end);
     }
 
     /** Runs the main thread and the services until the condition holds, or fails after the timeout. */

@@ -93,6 +93,8 @@ public class DialogSelectGridViewType extends AbsDialog implements View.OnClickL
         btnCancel = (Button) v.findViewById(R.id.btnCancel);
 
         btnConfirm = (Button) v.findViewById(R.id.btnConfirm);
+        btnCancel.setOnClickListener(this);
+        btnConfirm.setOnClickListener(this);
 
         // Loads the stored choices so the dialog opens with the current layout and sort
         // highlighted. This has to run after the views are looked up, because selectType touches
@@ -187,6 +189,9 @@ public class DialogSelectGridViewType extends AbsDialog implements View.OnClickL
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btnCancel:
+                onBackCancel();
+                return;
             case R.id.llGridLarge:
                 selType1 = GRID_VIEW_TYPE.GRID_VIEW_LARGE;
                 break;

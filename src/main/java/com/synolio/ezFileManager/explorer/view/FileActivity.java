@@ -975,7 +975,17 @@ public class FileActivity  extends AbsLocalFileActivity implements View.OnClickL
 	 * 버전확인 시에 버전이 다를경우 true
 	 */
 	@Override
-	public void onUpdate(boolean isUpdated) {
+	public void onUpdate(final boolean isUpdated) {
+		// The check calls this on its worker thread; the dialog is shown on the main thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showUpdate(isUpdated);
+			}
+		});
+	}
+
+	private void showUpdate(boolean isUpdated) {
 		// Positive opens the store listing for this package. Negative does nothing.
 		if(isUpdated){
 			DialogAsk ask = new DialogAsk(FileActivity.this, 0);

@@ -312,7 +312,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
         // fills it. The reload always uses OPEN_DIR on path, whatever type the fragment was opened
         // with.
         FileService.getInstance().setFileEventType(FILE_EVENT_TYPE.EXPLORER);
-        task.cancel(true);
+        task.cancel();
         task = null;
         adapter.getList().clear();
         task = new FileGridTask(REQ_TYPE.OPEN_DIR, fileListView, adapter, path, reqString);

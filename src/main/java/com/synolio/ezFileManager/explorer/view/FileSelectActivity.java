@@ -324,11 +324,6 @@ public class FileSelectActivity extends AbsActivity implements FileSelectGridVie
 							setResult(RESULT_OK, data);
 							finish();
 							
-							Intent pathIntent = new Intent();
-							pathIntent.putExtra("select_path", getCurrentAFragment().getCurrentPath());
-							setResult(RESULT_OK, pathIntent);
-							finish();
-							
 							
 						}
 						break;

@@ -154,7 +154,7 @@ public class FileSelectGridView extends AbsLocalFileFragment implements AdapterV
                         // After a successful mkdir the running fetch is cancelled and the list
                         // emptied before refetching the same path. This way the new folder appears
                         // without duplicating the old entries.
-                        fileTask.cancel(true);
+                        fileTask.cancel();
                         fileTask = null;
                         gvAdapter.getList().clear();
 

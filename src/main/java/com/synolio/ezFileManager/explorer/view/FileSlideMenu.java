@@ -57,6 +57,9 @@ public class FileSlideMenu extends AbsSlideMenu implements OnLocalFileConfigList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header, so fileList entry n is at position n + 1.
+                if (position == 0) {
+                    return;
+                }
                 LocalFile file = fileList.get(position - 1);
                 selectFile(file.getFilePath());
 

@@ -178,6 +178,12 @@ public class FileUnZipCallBack extends AbsAsyncTask<Void, LocalUnZipItem, LocalU
 				new File(completeDir + entryNm).mkdirs();
 			}
 			
+			// A folder entry such as "d/" is made as a folder; only files are written.
+			if(entry.isDirectory())
+			{
+				outFile.mkdirs();
+				continue;
+			}
 			FileOutputStream out = new FileOutputStream(outFile);
 			
 			byte[] buf = new byte[BUFFER_SIZE];
