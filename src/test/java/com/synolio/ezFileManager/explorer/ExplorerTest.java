@@ -228,4 +228,139 @@ public class ExplorerTest {
         click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectGridViewType.class, R.id.btnCancel);
         assertEquals(null, Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectGridViewType.class));
     }
+
+    private static final Class<?> PROGRESS = com.synolio.ezFileManager.explorer.dialogs.DialogCopyMoveProgress.class;
+    private static final Class<?> CLASH = com.synolio.ezFileManager.explorer.dialogs.DialogCopyMoveAsk.class;
+
+    private void selectAndRun(Explorer explorer, int menu, String... names) throws Exception {
+        explorer.longPress(names[0]);
+        for (int i = 1; i < names.length; i++) {
+            explorer.tap(names[i]);
+        }
+        explorer.menu(menu);
+    }
+
+    @Test
+    public void copiesSelectedFilesAndFoldersIntoAnotherFolder() throws Exception {
+        new File(t, "U").mkdirs();
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "U", "a.txt", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuCopy, "a.txt", "sub");
+        assertEquals(android.view.View.VISIBLE, explorer.activity.findViewById(R.id.llBottom).getVisibility());
+        explorer.tap("U");
+        explorer.shows();
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        explorer.shows("sub", "a.txt");
+        assertEquals("bee", new String(Files.readAllBytes(new File(t, "U/sub/b.txt").toPath())));
+        assertEquals("hello world!", new String(Files.readAllBytes(new File(t, "U/a.txt").toPath())));
+        assertTrue(new File(t, "a.txt").exists());
+    }
+
+    @Test
+    public void aNameClashAsksAndCopiesUnderTheNewName() throws Exception {
+        write("sub/a.txt", "old");
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuCopy, "a.txt");
+        explorer.tap("sub");
+        explorer.shows("a.txt", "b.txt");
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the clash question", 5000, () -> Phone.dialog(explorer.activity, CLASH) != null);
+        ((android.widget.EditText) Phone.dialog(explorer.activity, CLASH).findViewById(R.id.etInput)).setText("a2.txt");
+        click(explorer.activity, CLASH, R.id.btnRename);
+        explorer.shows("a.txt", "a2.txt", "b.txt");
+        assertEquals("old", new String(Files.readAllBytes(new File(t, "sub/a.txt").toPath())));
+        assertEquals("hello world!", new String(Files.readAllBytes(new File(t, "sub/a2.txt").toPath())));
+    }
+
+    @Test
+    public void movesSelectedFilesAndSkipsAClash() throws Exception {
+        write("sub/song.mp3", "other");
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuMove, "a.txt", "song.mp3");
+        explorer.tap("sub");
+        explorer.shows("b.txt", "song.mp3");
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the clash question", 5000, () -> Phone.dialog(explorer.activity, CLASH) != null);
+        click(explorer.activity, CLASH, R.id.btnPass);
+        explorer.shows("a.txt", "b.txt", "song.mp3");
+        assertTrue(!new File(t, "a.txt").exists());
+        assertEquals("other", new String(Files.readAllBytes(new File(t, "sub/song.mp3").toPath())));
+        assertTrue(new File(t, "song.mp3").exists());
+    }
+
+    @Test
+    public void deletesRenamesAndZipsTheSelection() throws Exception {
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuDelete, "sub", "x.torrent");
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogAsk.class, R.id.btnConfirm);
+        explorer.shows("a.txt", "song.mp3");
+        assertTrue(!new File(t, "sub").exists());
+
+        selectAndRun(explorer, R.id.menuNewName, "a.txt");
+        phone.waitFor("the rename dialog", 3000, () -> Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class) != null);
+        ((android.widget.EditText) Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class)
+                .findViewById(R.id.etNewName)).setText("b.txt");
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class, R.id.btnConfirm);
+        explorer.shows("b.txt", "song.mp3");
+
+        selectAndRun(explorer, R.id.menuZip, "b.txt", "song.mp3");
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogAddDir.class, R.id.btnConfirm);
+        explorer.shows("b.txt", "song.mp3", "T.zip");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(t, "T.zip"))) {
+            assertEquals("hello world!", new String(readAll(zip.getInputStream(zip.getEntry("b.txt")))));
+            assertEquals("mp3", new String(readAll(zip.getInputStream(zip.getEntry("song.mp3")))));
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void showsInfoAndSharesTheSelection() throws Exception {
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuInfo, "a.txt");
+        phone.waitFor("the info", 3000, () -> Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogLocalFileInfo.class) != null);
+        android.view.View info = Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogLocalFileInfo.class);
+        assertEquals("a.txt", ((android.widget.TextView) info.findViewById(R.id.tvFileNm)).getText().toString());
+        assertTrue(((android.widget.TextView) info.findViewById(R.id.tvInfo2)).getText().toString().contains("text/plain"));
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogLocalFileInfo.class, R.id.btnClose);
+
+        explorer.tap("song.mp3");
+        Phone.nextActivity();
+        explorer.menu(R.id.menuShare);
+        Intent chooser = Phone.nextActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void aRunningCopyHidesToTheBottomStripAndComesBack() throws Exception {
+        File pipe = new File(t, "pipe.bin");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "pipe.bin", "song.mp3", "x.torrent");
+        selectAndRun(explorer, R.id.menuCopy, "pipe.bin");
+        explorer.tap("sub");
+        explorer.shows("b.txt");
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        click(explorer.activity, PROGRESS, R.id.btnHide);
+        assertEquals(android.view.View.VISIBLE, explorer.activity.findViewById(R.id.llBottomProgress).getVisibility());
+        explorer.activity.findViewById(R.id.llBottomProgress).performClick();
+        phone.waitFor("the progress again", 3000, () -> Phone.dialog(explorer.activity, PROGRESS) != null);
+
+        Files.write(pipe.toPath(), "piped".getBytes());
+        explorer.shows("b.txt", "pipe.bin");
+        assertEquals("piped", new String(Files.readAllBytes(new File(t, "sub/pipe.bin").toPath())));
+    }
 }
