@@ -110,11 +110,9 @@ public class ConfigActivity extends AbsActivity {
 	}
 	
 	/**
-	 * This is a non-static inner class because it uses ConfigActivity.this; the lint rule against
-	 * that is suppressed.
+	 * Public and static, as the fragment manager requires of every fragment it adds.
 	 */
-	@SuppressLint("ValidFragment")
-	class ConfigFragment extends AbsFragment implements View.OnClickListener, DialogTorrentSpinner.OnDialogTorrentSpinnerListener
+	public static class ConfigFragment extends AbsFragment implements View.OnClickListener, DialogTorrentSpinner.OnDialogTorrentSpinnerListener
 	{
 		
 		private TextView tvLocalMemory, tvExternalMemory;
@@ -182,7 +180,7 @@ public class ConfigActivity extends AbsActivity {
 			boolean start = false;
 			switch (item.getItemId()) {
 			case android.R.id.home:
-				ConfigActivity.this.finish();
+				activity.finish();
 				start = true;
 				break;
 			default:

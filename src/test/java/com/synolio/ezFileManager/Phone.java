@@ -86,6 +86,12 @@ public class Phone extends org.junit.rules.ExternalResource {
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
             }
+            for (String name : new java.util.ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    more = true;
+                    services.remove(name).destroy();
+                }
+            }
             while ((intent = shadow.getNextStoppedService()) != null) {
                 ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
                 if (controller != null) {

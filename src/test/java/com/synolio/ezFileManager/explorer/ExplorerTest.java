@@ -363,4 +363,135 @@ public class ExplorerTest {
         explorer.shows("b.txt", "pipe.bin");
         assertEquals("piped", new String(Files.readAllBytes(new File(t, "sub/pipe.bin").toPath())));
     }
+
+    @Test
+    public void showsHelpOnTheFirstStartAndOnTheHelpButton() throws Exception {
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        click(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class, R.id.ibtnClose);
+        assertEquals(null, Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class));
+        explorer.longPress("a.txt");
+        explorer.activity.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
+        phone.waitFor("the help", 3000, () -> Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class) != null);
+        assertTrue(find(Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class), android.widget.TextView.class)
+                .getText().toString().startsWith("Tap files to select them"));
+    }
+
+    @Test
+    public void offersTheStoreWhenTheServerListsANewerVersion() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/version.txt", exchange -> {
+            byte[] body = "[{\"version\":\"0.9\"},{\"version\":\"9.9\"}]".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("ezfilemanager.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/version.txt");
+        try {
+            Explorer explorer = new Explorer(phone, t.getPath());
+            phone.waitFor("the update question", 5000, () -> {
+                android.view.View ask = Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogAsk.class);
+                return ask != null && "Update".equals(((android.widget.TextView) ask.findViewById(R.id.tvTitle)).getText().toString());
+            });
+            click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogAsk.class, R.id.btnConfirm);
+            Intent store = Phone.nextActivity();
+            while (!Intent.ACTION_VIEW.equals(store.getAction())) {
+                store = Phone.nextActivity();
+            }
+            assertEquals("market://details?id=com.synolio.ezFileManager", store.getDataString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theLeftMenuOpensTheScreensAndExits() throws Exception {
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        android.widget.ListView menu = (android.widget.ListView) explorer.activity.findViewById(R.id.left_drawer);
+        String[] screens = {"explorer.view.FileActivity", "ftp.view.FtpActivity", "ConfigActivity"};
+        for (int i = 0; i < 3; i++) {
+            Phone.nextActivity();
+            menu.performItemClick(menu.getChildAt(i), i, i);
+            assertEquals("com.synolio.ezFileManager." + screens[i], Phone.nextActivity().getComponent().getClassName());
+        }
+        menu.performItemClick(menu.getChildAt(3), 3, 3);
+        assertTrue(Phone.nextActivity().hasCategory(Intent.CATEGORY_HOME));
+        phone.idle(300);
+        assertTrue(explorer.activity.isFinishing());
+        assertEquals(null, com.synolio.ezFileManager.ServiceManager.getInstance());
+    }
+
+    private com.synolio.ezFileManager.explorer.view.FileSelectActivity picker(String action, String search) {
+        Intent intent = new Intent(Phone.app(), com.synolio.ezFileManager.explorer.view.FileSelectActivity.class)
+                .putExtra("FileSelectActivity_action", action).putExtra("path", t.getPath()).putExtra("search", search);
+        return org.robolectric.Robolectric.buildActivity(com.synolio.ezFileManager.explorer.view.FileSelectActivity.class, intent).setup().get();
+    }
+
+    private java.util.List<String> pickerNames(com.synolio.ezFileManager.explorer.view.FileSelectActivity picker) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        android.widget.GridView grid = (android.widget.GridView) picker.getCurrentAFragment().getView().findViewById(R.id.lvLocalFile);
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            names.add(((com.synolio.ezFileManager.explorer.model.ListViewLocalFile) grid.getAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    private void tapPicker(com.synolio.ezFileManager.explorer.view.FileSelectActivity picker, String name) throws Exception {
+        android.widget.GridView grid = (android.widget.GridView) picker.getCurrentAFragment().getView().findViewById(R.id.lvLocalFile);
+        int position = pickerNames(picker).indexOf(name);
+        grid.performItemClick(null, position, position);
+        phone.idle(200);
+    }
+
+    @Test
+    public void thePickerReturnsOneOrSeveralFiles() throws Exception {
+        write("y.torrent", "");
+        com.synolio.ezFileManager.explorer.view.FileSelectActivity one = picker("key_select_file", "torrent");
+        phone.waitFor("the torrents", 5000, () -> pickerNames(one).equals(java.util.Arrays.asList("sub", "x.torrent", "y.torrent")));
+        tapPicker(one, "x.torrent");
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(one).getResultCode());
+        assertEquals(java.util.Arrays.asList(new File(t, "x.torrent").getPath()),
+                java.util.Arrays.asList(org.robolectric.Shadows.shadowOf(one).getResultIntent().getStringArrayExtra("sel_torrent")));
+
+        com.synolio.ezFileManager.explorer.view.FileSelectActivity several = picker("key_select_file", "torrent");
+        phone.waitFor("the torrents", 5000, () -> pickerNames(several).size() == 3);
+        several.getSupportActionBar().getCustomView().findViewById(R.id.ibtnSelectAll).performClick();
+        tapPicker(several, "x.torrent");
+        tapPicker(several, "y.torrent");
+        several.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(2, org.robolectric.Shadows.shadowOf(several).getResultIntent().getStringArrayExtra("sel_torrent").length);
+    }
+
+    @Test
+    public void theFolderPickerMakesFoldersAndReturnsTheFolderShown() throws Exception {
+        com.synolio.ezFileManager.explorer.view.FileSelectActivity picker = picker("key_select_path", null);
+        phone.waitFor("the folders", 5000, () -> pickerNames(picker).equals(java.util.Arrays.asList("sub")));
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.ibtnNewDir).performClick();
+        phone.waitFor("the name dialog", 3000, () -> Phone.dialog(picker, com.synolio.ezFileManager.explorer.dialogs.DialogAddDir.class) != null);
+        ((android.widget.EditText) Phone.dialog(picker, com.synolio.ezFileManager.explorer.dialogs.DialogAddDir.class).findViewById(R.id.etDir)).setText("made");
+        click(picker, com.synolio.ezFileManager.explorer.dialogs.DialogAddDir.class, R.id.btnConfirm);
+        phone.waitFor("the new folder", 5000, () -> pickerNames(picker).equals(java.util.Arrays.asList("made", "sub")));
+        picker.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(t.getPath(), org.robolectric.Shadows.shadowOf(picker).getResultIntent().getStringExtra("select_path"));
+    }
+
+    @Test
+    public void theSettingsShowStorageUseAndClearTheHistory() throws Exception {
+        File card = new File(t, "card");
+        card.mkdirs();
+        org.robolectric.Shadows.shadowOf(Phone.app().getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+                new org.robolectric.shadows.StorageVolumeBuilder("card", card, "microSD", android.os.Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        FileService.getInstance().getLocalFileConfig().putLocalHistory(new File(t, "a.txt").getPath());
+        com.synolio.ezFileManager.ConfigActivity settings = org.robolectric.Robolectric.buildActivity(com.synolio.ezFileManager.ConfigActivity.class).setup().get();
+        assertTrue(((android.widget.TextView) settings.findViewById(R.id.tvLocalMemory)).getText().toString().startsWith("Internal storage ( Total"));
+        assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.lyExternal).getVisibility());
+        assertTrue(((android.widget.TextView) settings.findViewById(R.id.tvExternalMemory)).getText().toString().startsWith("microSD card ( Total"));
+        settings.findViewById(R.id.btnHistory).performClick();
+        click(settings, com.synolio.ezFileManager.explorer.dialogs.DialogAsk.class, R.id.btnConfirm);
+        assertTrue(FileService.getInstance().getLocalFileConfig().getLocalHistoryList().isEmpty());
+    }
 }
