@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import android.widget.TextView;
 import com.synolio.ezFileManager.explorer.dialogs.DialogAsk;
 import com.synolio.ezFileManager.explorer.dialogs.OnDialogListener;
 import com.synolio.ezFileManager.explorer.service.FileService;
+import com.synolio.ezFileManager.explorer.view.FileSelectActivity;
 import com.synolio.ezFileManager.torrent.dialog.DialogTorrentSpinner;
 import com.synolio.ezFileManager.torrent.service.TorrentService;
+import com.synolio.ezFileManager.torrent.service.interfaces.IncTorrentFileConfig;
 import com.synolio.ezFileManager.utils.Converter;
 import com.synolio.ezFileManager.utils.SDMemory;
 import com.synolio.ezFileManager.view.abstracts.AbsActivity;
@@ -171,7 +174,42 @@ public class ConfigActivity extends AbsActivity {
 			tvSpeed = (TextView)view.findViewById(R.id.tvSpeed);
 			
 			btnHistory.setOnClickListener(this);
-					
+
+			// Torrent settings: each button opens its choices, the checkboxes set the holds.
+			final IncTorrentFileConfig config = TorrentService.getInstance().getTorrentFileConfig();
+			tvMax = (TextView)view.findViewById(R.id.tvMax);
+			tvPeer = (TextView)view.findViewById(R.id.tvPeer);
+			tvPath = (TextView)view.findViewById(R.id.tvPath);
+			tvMax.setText(getString(R.string.torrent_config_bandwidth_torrent_count)+" ("+getResources().getStringArray(R.array.trt_down_max_array)[config.getDownMaxPosition()]+")");
+			tvSpeed.setText(getString(R.string.torrent_config_bandwidth_speed)+" ("+getResources().getStringArray(R.array.trt_down_speed_array)[config.getDownSpeedPosition()]+")");
+			tvPeer.setText(getString(R.string.torrent_config_bandwidth_peer_count)+" ("+getResources().getStringArray(R.array.trt_down_peer_array)[config.getConPeerPosition()]+")");
+			tvPath.setText(config.getDownloadPath());
+			btnTrtMax = (Button)view.findViewById(R.id.btnTrtMax);
+			btnTrtSpeed = (Button)view.findViewById(R.id.btnTrtSpeed);
+			btnTrtPeer = (Button)view.findViewById(R.id.btnTrtPeer);
+			btnTrtPath = (Button)view.findViewById(R.id.btnTrtPath);
+			btnTrtMax.setOnClickListener(this);
+			btnTrtSpeed.setOnClickListener(this);
+			btnTrtPeer.setOnClickListener(this);
+			btnTrtPath.setOnClickListener(this);
+			cbWifi = (CheckBox)view.findViewById(R.id.cbWifi);
+			cbCharge = (CheckBox)view.findViewById(R.id.cbCharge);
+			cbBattery = (CheckBox)view.findViewById(R.id.cbBattery);
+			cbWifi.setChecked(config.isOnlyWifi());
+			cbCharge.setChecked(config.isCharge());
+			cbBattery.setChecked(config.isBatteryLimit());
+			CompoundButton.OnCheckedChangeListener hold = new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+					if (button == cbWifi) config.setOnlyWifi(isChecked);
+					else if (button == cbCharge) config.setCharge(isChecked);
+					else config.setBatteryLimit(isChecked);
+				}
+			};
+			cbWifi.setOnCheckedChangeListener(hold);
+			cbCharge.setOnCheckedChangeListener(hold);
+			cbBattery.setOnCheckedChangeListener(hold);
+
 			return view;
 		}
 
@@ -218,6 +256,26 @@ public class ConfigActivity extends AbsActivity {
 				});
 
 				ask.showDialog();
+				break;
+			case R.id.btnTrtMax:
+				new DialogTorrentSpinner(activity, 1, getString(R.string.torrent_config_bandwidth_torrent_count), getResources().getStringArray(R.array.trt_down_max_array),
+						TorrentService.getInstance().getTorrentFileConfig().getDownMaxPosition(), this).showDialog();
+				break;
+			case R.id.btnTrtSpeed:
+				new DialogTorrentSpinner(activity, 2, getString(R.string.torrent_config_bandwidth_speed), getResources().getStringArray(R.array.trt_down_speed_array),
+						TorrentService.getInstance().getTorrentFileConfig().getDownSpeedPosition(), this).showDialog();
+				break;
+			case R.id.btnTrtPeer:
+				new DialogTorrentSpinner(activity, 3, getString(R.string.torrent_config_bandwidth_peer_count), getResources().getStringArray(R.array.trt_down_peer_array),
+						TorrentService.getInstance().getTorrentFileConfig().getConPeerPosition(), this).showDialog();
+				break;
+			case R.id.btnTrtPath:
+				// Started by the activity, which hands result 0 on to this fragment.
+				Intent pick = new Intent(activity, FileSelectActivity.class);
+				pick.putExtra(FileSelectActivity.ACTION, FileSelectActivity.KEY_SELECT_PATH);
+				pick.putExtra("path", TorrentService.getInstance().getTorrentFileConfig().getDownloadPath());
+				pick.putExtra("title", getString(R.string.torrent_change_path_title));
+				activity.startActivityForResult(pick, 0);
 				break;
 			}
 		}

@@ -83,7 +83,7 @@ public class DialogDeleteAsk extends AbsDialog implements View.OnClickListener {
 					listener.onCancel();
 					break;
 				case R.id.btnConfirm:
-					listener.onConfirm(true, cbData.isChecked());
+					listener.onConfirm(cbTorrent.isChecked(), cbData.isChecked());
 					break;
 				}
 			}

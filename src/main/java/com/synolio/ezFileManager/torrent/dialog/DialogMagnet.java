@@ -66,12 +66,10 @@ public class DialogMagnet extends AbsDialog {
 					// 没有 dn 部分的话，使用默认文件名
 					fileName = "temp.torrent";
 				} else {
-					// dn 部分存在的话，再检测tr的位置，来决定应该从哪里切割
-					if (!magnetUrl.contains("&tr=")) {
-						fileName = magnetUrl.substring(magnetUrl.indexOf("&dn=") + 4, magnetUrl.length());
-					} else {
-						fileName = magnetUrl.substring(magnetUrl.indexOf("&dn=") + 4, magnetUrl.indexOf("&tr"));
-					}
+					// The name runs from "&dn=" to the next parameter, or to the end.
+					int start = magnetUrl.indexOf("&dn=") + 4;
+					int end = magnetUrl.indexOf("&", start);
+					fileName = magnetUrl.substring(start, end < 0 ? magnetUrl.length() : end);
 					fileName = URLDecoder.decode(fileName, "UTF-8");
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -128,7 +126,7 @@ public class DialogMagnet extends AbsDialog {
 				URL url;
 				HttpURLConnection conn;
 				if (isMagnetLink) {
-					String apiUrl = new StringBuilder("http://203.0.113.10:48088?magnetlink=").append(magnetUrl).toString();
+					String apiUrl = new StringBuilder(System.getProperty("ezfilemanager.magnet.url", "http://203.0.113.10:48088")).append("?magnetlink=").append(magnetUrl).toString();
 					url = new URL(apiUrl);
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("GET");

@@ -216,7 +216,7 @@ public class TorrentAddActivity extends AbsActivity {
         thread.start();
     }
 
-    class TorrentAddFragment extends AbsFragment implements IncTorrentFileConfig.OnTorrentFileConfigListener{
+    public static class TorrentAddFragment extends AbsFragment implements IncTorrentFileConfig.OnTorrentFileConfigListener{
         private int index;
 
         private Button btnFileList, btnDetail, btnSelect;

@@ -208,7 +208,7 @@ public class TorrentListFragment extends AbsFragment implements OnTorrentService
 			@Override
 			public void onConfirm(boolean torrent, boolean data) {
 				for (int i=0; i< selList.size(); i++) {
-					TorrentService.getInstance().getTorrentThreadManager().removeTorrentThread(selList.get(i), true, data);
+					TorrentService.getInstance().getTorrentThreadManager().removeTorrentThread(selList.get(i), torrent, data);
 				}
 				// Confirm and cancel both return the service to TORRENT_MAIN, which ends choice
 				// mode.
