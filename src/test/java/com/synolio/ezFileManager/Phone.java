@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone extends org.junit.rules.ExternalResource {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
 
     public Phone() {
         // No run reaches the update server that the app names.
@@ -41,6 +42,19 @@ public class Phone extends org.junit.rules.ExternalResource {
             }
         }
         services.clear();
+    }
+
+    /** Opens a screen; once it finishes, the phone destroys it. */
+    public <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Stops the services and starts them again, as after the app was closed. */
+    public void restartServices() throws Exception {
+        after();
+        startServices();
     }
 
     /** Starts the app's services as MainActivity does. */
@@ -71,6 +85,12 @@ public class Phone extends org.junit.rules.ExternalResource {
     @SuppressWarnings("unchecked")
     public void runServices() throws Exception {
         ShadowApplication shadow = shadowOf(app());
+        for (org.robolectric.android.controller.ActivityController<?> screen : new java.util.ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
         boolean more = true;
         while (more) {
             more = false;
@@ -120,4 +140,19 @@ public class Phone extends org.junit.rules.ExternalResource {
             Thread.sleep(20);
         }
     }
+
+    /** The first view of that type in the tree, or null. */
+    public static <V extends android.view.View> V find(android.view.View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
 }

@@ -94,19 +94,6 @@ public class ExplorerTest {
         }
     }
 
-    static <V extends android.view.View> V find(android.view.View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private void click(android.support.v4.app.FragmentActivity activity, Class<?> dialog, int button) throws Exception {
         phone.waitFor(dialog.getSimpleName(), 3000, () -> Phone.dialog(activity, dialog) != null);
         Phone.dialog(activity, dialog).findViewById(button).performClick();
@@ -158,7 +145,7 @@ public class ExplorerTest {
         explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
         explorer.activity.getSupportActionBar().getCustomView().findViewById(R.id.ibtnSearch).performClick();
         phone.idle(300);
-        find(explorer.activity.getWindow().getDecorView(), android.support.v7.widget.SearchView.class).setQuery("TXT", true);
+        Phone.find(explorer.activity.getWindow().getDecorView(), android.support.v7.widget.SearchView.class).setQuery("TXT", true);
         explorer.shows("b.txt", "a.txt");
         assertTrue(explorer.activity.getSupportActionBar().getTitle().toString().endsWith("TXT"));
     }
@@ -373,7 +360,7 @@ public class ExplorerTest {
         explorer.longPress("a.txt");
         explorer.activity.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
         phone.waitFor("the help", 3000, () -> Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class) != null);
-        assertTrue(find(Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class), android.widget.TextView.class)
+        assertTrue(Phone.find(Phone.dialog(explorer.activity, com.synolio.ezFileManager.DialogAdvice.class), android.widget.TextView.class)
                 .getText().toString().startsWith("Tap files to select them"));
     }
 

@@ -79,8 +79,8 @@ public class TorrentScreensTest {
     }
 
     private TorrentAddActivity addScreen(String... paths) {
-        return Robolectric.buildActivity(TorrentAddActivity.class,
-                new Intent(Phone.app(), TorrentAddActivity.class).putExtra("torrent_path", paths)).setup().get();
+        return phone.open(TorrentAddActivity.class,
+                new Intent(Phone.app(), TorrentAddActivity.class).putExtra("torrent_path", paths));
     }
 
     private void waitForState(TorrentItem item, State state, long millis) throws Exception {
@@ -214,5 +214,187 @@ public class TorrentScreensTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Adds a torrent through the add screen, as the user does. */
+    private TorrentItem add(File torrent) throws Exception {
+        int before = items().size();
+        shadowOf(addScreen(torrent.getPath())).clickMenuItem(R.id.menuAddTorrent);
+        phone.waitFor("the add", 3000, () -> items().size() == before + 1);
+        phone.idle(300);
+        return items().get(before);
+    }
+
+    /** A torrent that nobody seeds, so its download keeps searching. */
+    private File unseeded(String name) throws Exception {
+        Swarm swarm = new Swarm(work.getRoot(), name, name, 4000);
+        swarms.add(swarm);
+        File torrent = new File(download, name + ".torrent");
+        Files.copy(swarm.torrentFile.toPath(), torrent.toPath());
+        return torrent;
+    }
+
+    private TorrentActivity listScreen() throws Exception {
+        Intent intent = new Intent(Phone.app(), MainActivity.class).putExtra("main_action", "torrent_start");
+        return routeFromMain(intent);
+    }
+
+    private View row(TorrentActivity screen, String name) throws Exception {
+        phone.idle(200);
+        ListView list = (ListView) screen.getCurrentAFragment().getView().findViewById(R.id.lvTorrent);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tvFileName)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private String state(TorrentActivity screen, String name) throws Exception {
+        return ((TextView) row(screen, name).findViewById(R.id.tvState)).getText().toString();
+    }
+
+    @Test
+    public void listsEveryTorrentWithItsStateAndRestoresThemAtStart() throws Exception {
+        waitForState(add(seeded("done", "done.bin", 3000)), State.COMPLETED, 30000);
+        TorrentItem held = add(unseeded("held"));
+        waitForState(held, State.DOWNLOADING, 10000);
+        TorrentService.getInstance().getTorrentThreadManager().stopThread(held);
+        waitForState(held, State.PAUSE, 10000);
+        add(unseeded("wanted"));
+
+        phone.restartServices();
+        assertEquals(3, items().size());
+        TorrentItem wanted = items().get(2);
+        phone.waitFor("the restarted download", 10000, () -> wanted.torrent != null);
+        assertEquals(null, items().get(1).thread);
+
+        TorrentActivity screen = listScreen();
+        assertEquals("Completed", state(screen, "done"));
+        assertEquals("Paused", state(screen, "held"));
+        phone.waitFor("the live row", 5000, () -> state(screen, "wanted").equals("No peer found"));
+        assertEquals("0/3.9 KB   0%", ((TextView) row(screen, "wanted").findViewById(R.id.tvSize)).getText().toString());
+    }
+
+    @Test
+    public void pausesAndResumesOneTorrentOrTheSelection() throws Exception {
+        TorrentItem one = add(unseeded("one"));
+        TorrentItem two = add(unseeded("two"));
+        waitForState(one, State.DOWNLOADING, 10000);
+        TorrentActivity screen = listScreen();
+        row(screen, "one").findViewById(R.id.ibtnState).performClick();
+        waitForState(one, State.PAUSE, 10000);
+        row(screen, "one").findViewById(R.id.ibtnState).performClick();
+        waitForState(one, State.DOWNLOADING, 10000);
+
+        ListView list = (ListView) screen.getCurrentAFragment().getView().findViewById(R.id.lvTorrent);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        phone.idle(300);
+        shadowOf(screen).clickMenuItem(R.id.menuAll);
+        shadowOf(screen).clickMenuItem(R.id.menuPause);
+        waitForState(one, State.PAUSE, 10000);
+        waitForState(two, State.PAUSE, 10000);
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnSelectAll).performClick();
+        phone.idle(300);
+        shadowOf(screen).clickMenuItem(R.id.menuAll);
+        shadowOf(screen).clickMenuItem(R.id.menuStart);
+        waitForState(one, State.DOWNLOADING, 10000);
+        waitForState(two, State.DOWNLOADING, 10000);
+    }
+
+    private void delete(TorrentActivity screen, String name, boolean torrentFile, boolean data) throws Exception {
+        ListView list = (ListView) screen.getCurrentAFragment().getView().findViewById(R.id.lvTorrent);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, name), list.indexOfChild(row(screen, name)), 0);
+        phone.idle(300);
+        shadowOf(screen).clickMenuItem(R.id.menuDelete);
+        Class<?> ask = com.synolio.ezFileManager.torrent.dialog.DialogDeleteAsk.class;
+        phone.waitFor("the delete question", 3000, () -> Phone.dialog(screen, ask) != null);
+        ((android.widget.CheckBox) Phone.dialog(screen, ask).findViewById(R.id.cbTorrent)).setChecked(torrentFile);
+        ((android.widget.CheckBox) Phone.dialog(screen, ask).findViewById(R.id.cbData)).setChecked(data);
+        Phone.dialog(screen, ask).findViewById(R.id.btnConfirm).performClick();
+        phone.idle(800);
+    }
+
+    @Test
+    public void deletesWithOrWithoutTheDataAndTheTorrentFile() throws Exception {
+        File first = seeded("first.bin", "first.bin", 3000);
+        File second = seeded("second.bin", "second.bin", 3000);
+        waitForState(add(first), State.COMPLETED, 30000);
+        waitForState(add(second), State.COMPLETED, 30000);
+        TorrentActivity screen = listScreen();
+
+        delete(screen, "first.bin", false, true);
+        assertEquals(1, items().size());
+        assertTrue(first.exists());
+        assertTrue(!new File(download, "first.bin").exists());
+
+        delete(screen, "second.bin", true, false);
+        assertEquals(0, items().size());
+        assertTrue(!second.exists());
+        assertTrue(new File(download, "second.bin").exists());
+    }
+
+    private List<String> listed(TorrentActivity screen) {
+        List<String> names = new ArrayList<>();
+        ListView list = (ListView) screen.getCurrentAFragment().getView().findViewById(R.id.lvTorrent);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TorrentItem) list.getAdapter().getItem(i)).metaFile.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void filtersByStateAndOpensTheDetailOfTheTappedRow() throws Exception {
+        waitForState(add(seeded("done", "done.bin", 3000)), State.COMPLETED, 30000);
+        TorrentItem held = add(unseeded("held"));
+        TorrentItem running = add(unseeded("running"));
+        waitForState(held, State.DOWNLOADING, 10000);
+        TorrentService.getInstance().getTorrentThreadManager().stopThread(held);
+        waitForState(held, State.PAUSE, 10000);
+        waitForState(running, State.DOWNLOADING, 10000);
+        TorrentActivity screen = listScreen();
+        ListView menu = (ListView) screen.findViewById(R.id.right_drawer);
+        String[] filtered = {null, "running", "held", "done"};
+        for (int position = 1; position <= 3; position++) {
+            menu.performItemClick(null, position, position);
+            phone.idle(300);
+            assertEquals(java.util.Collections.singletonList(filtered[position]), listed(screen));
+        }
+        assertEquals("Completed", screen.getSupportActionBar().getTitle().toString());
+        menu.performItemClick(null, 2, 2);
+        phone.idle(300);
+        ListView list = (ListView) screen.getCurrentAFragment().getView().findViewById(R.id.lvTorrent);
+        Phone.nextActivity();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        com.synolio.ezFileManager.torrent.view.TorrentDetailActivity detail = Robolectric.buildActivity(
+                com.synolio.ezFileManager.torrent.view.TorrentDetailActivity.class,
+                next(com.synolio.ezFileManager.torrent.view.TorrentDetailActivity.class)).setup().get();
+        assertEquals("held", ((TextView) detail.findViewById(R.id.tvFileName)).getText().toString());
+        assertEquals(download.getPath(), ((TextView) detail.findViewById(R.id.tvDownloadPath)).getText().toString());
+        detail.findViewById(R.id.lyBtnPath).performClick();
+        Intent folder = next(MainActivity.class);
+        assertEquals("action_path_select", folder.getStringExtra("main_action"));
+        detail.findViewById(R.id.ibtnState).performClick();
+        waitForState(held, State.DOWNLOADING, 10000);
+
+        menu.performItemClick(null, 4, 4);
+        next(com.synolio.ezFileManager.ConfigActivity.class);
+    }
+
+    @Test
+    public void searchesTheWebAndShowsHelp() throws Exception {
+        TorrentActivity screen = listScreen();
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnSearch).performClick();
+        phone.idle(300);
+        Phone.find(screen.getWindow().getDecorView(),
+                android.support.v7.widget.SearchView.class).setQuery("ubuntu iso", true);
+        Intent browser = Phone.nextActivity();
+        while (!Intent.ACTION_VIEW.equals(browser.getAction())) {
+            browser = Phone.nextActivity();
+        }
+        assertEquals("http://www.google.com/search?q=ubuntu+iso.torrent", browser.getDataString());
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
+        phone.waitFor("the help", 3000, () -> Phone.dialog(screen, com.synolio.ezFileManager.DialogAdvice.class) != null);
     }
 }
