@@ -397,4 +397,97 @@ public class TorrentScreensTest {
         screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
         phone.waitFor("the help", 3000, () -> Phone.dialog(screen, com.synolio.ezFileManager.DialogAdvice.class) != null);
     }
+
+    private void network(boolean wifi, boolean mobile) {
+        org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(Phone.app().getSystemService(android.net.ConnectivityManager.class));
+        connectivity.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, wifi ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        connectivity.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, org.robolectric.shadows.ShadowNetworkInfo.newInstance(null,
+                android.net.ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        Phone.app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private void battery(int level, int plugged) {
+        Phone.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    private void both(TorrentItem one, TorrentItem two, State state) throws Exception {
+        waitForState(one, state, 10000);
+        waitForState(two, state, 10000);
+    }
+
+    @Test
+    public void holdsAndResumesDownloadsByTheSettingsAndTheNetwork() throws Exception {
+        network(true, false);
+        TorrentItem one = add(unseeded("one"));
+        TorrentItem two = add(unseeded("two"));
+        both(one, two, State.DOWNLOADING);
+        com.synolio.ezFileManager.torrent.service.interfaces.IncTorrentFileConfig config = TorrentService.getInstance().getTorrentFileConfig();
+
+        config.setDownMaxPosition(1);
+        waitForState(two, State.WAIT, 10000);
+        assertEquals(State.DOWNLOADING, one.history.getState());
+        config.setDownMaxPosition(0);
+        waitForState(two, State.DOWNLOADING, 10000);
+
+        network(false, true);
+        config.setOnlyWifi(true);
+        both(one, two, State.WAIT);
+        network(true, false);
+        both(one, two, State.DOWNLOADING);
+        config.setOnlyWifi(false);
+
+        network(false, false);
+        both(one, two, State.WAIT);
+        network(false, true);
+        both(one, two, State.DOWNLOADING);
+
+        config.setBatteryLimit(true);
+        battery(15, 0);
+        both(one, two, State.WAIT);
+        battery(80, 0);
+        both(one, two, State.DOWNLOADING);
+        config.setBatteryLimit(false);
+
+        config.setCharge(true);
+        battery(80, 0);
+        both(one, two, State.WAIT);
+        battery(80, android.os.BatteryManager.BATTERY_PLUGGED_AC);
+        both(one, two, State.DOWNLOADING);
+    }
+
+    @Test
+    public void theSettingsScreenSetsTheTorrentSettings() throws Exception {
+        com.synolio.ezFileManager.ConfigActivity settings = phone.open(com.synolio.ezFileManager.ConfigActivity.class,
+                new Intent(Phone.app(), com.synolio.ezFileManager.ConfigActivity.class));
+        com.synolio.ezFileManager.torrent.service.interfaces.IncTorrentFileConfig config = TorrentService.getInstance().getTorrentFileConfig();
+        assertEquals("Downloads at once (No limit)", ((TextView) settings.findViewById(R.id.tvMax)).getText().toString());
+        int[] buttons = {R.id.btnTrtMax, R.id.btnTrtSpeed, R.id.btnTrtPeer};
+        for (int button : buttons) {
+            settings.findViewById(button).performClick();
+            phone.waitFor("the choices", 3000, () -> settings.getSupportFragmentManager().findFragmentByTag(
+                    com.synolio.ezFileManager.torrent.dialog.DialogTorrentSpinner.class.getName()) != null);
+            android.support.v4.app.DialogFragment choices = (android.support.v4.app.DialogFragment) settings.getSupportFragmentManager()
+                    .findFragmentByTag(com.synolio.ezFileManager.torrent.dialog.DialogTorrentSpinner.class.getName());
+            ((android.app.AlertDialog) choices.getDialog()).getListView().performItemClick(null, 1, 1);
+            phone.idle(300);
+        }
+        assertEquals(1, config.getDownMax());
+        assertEquals(100, config.getDownSpeed());
+        assertEquals(20, config.getConPeer());
+        assertEquals("Peers per torrent (20)", ((TextView) settings.findViewById(R.id.tvPeer)).getText().toString());
+
+        ((android.widget.CheckBox) settings.findViewById(R.id.cbWifi)).setChecked(true);
+        ((android.widget.CheckBox) settings.findViewById(R.id.cbBattery)).setChecked(true);
+        assertTrue(config.isOnlyWifi() && config.isBatteryLimit() && !config.isCharge());
+
+        settings.findViewById(R.id.btnTrtPath).performClick();
+        Intent picker = next(com.synolio.ezFileManager.explorer.view.FileSelectActivity.class);
+        assertEquals("key_select_path", picker.getStringExtra("FileSelectActivity_action"));
+        shadowOf(settings).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("select_path", "/x/Movies"));
+        assertEquals("/x/Movies", config.getDownloadPath());
+        assertEquals("/x/Movies", ((TextView) settings.findViewById(R.id.tvPath)).getText().toString());
+    }
 }
