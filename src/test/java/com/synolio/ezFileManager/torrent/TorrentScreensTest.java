@@ -490,4 +490,14 @@ public class TorrentScreensTest {
         assertEquals("/x/Movies", config.getDownloadPath());
         assertEquals("/x/Movies", ((TextView) settings.findViewById(R.id.tvPath)).getText().toString());
     }
+
+    @Test
+    public void aDownloadWhoseFileWasDeletedShowsTheError() throws Exception {
+        TorrentItem item = add(unseeded("gone.bin"));
+        waitForState(item, State.DOWNLOADING, 10000);
+        assertTrue(new File(download, "gone.bin").delete());
+        waitForState(item, State.ERROR, 10000);
+        assertEquals(com.synolio.torrent.history.TorrentFileHistory.Error.DOWNLOADFILENOTFOUND, item.history.getError());
+        assertEquals("A downloaded file is gone", state(listScreen(), "gone.bin"));
+    }
 }
