@@ -51,6 +51,24 @@ public class Phone extends org.junit.rules.ExternalResource {
         return controller.get();
     }
 
+    /** Sends an open screen to the background, as the home key does. */
+    public void background(android.app.Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop();
+            }
+        }
+    }
+
+    /** Brings a screen sent to the background back. */
+    public void foreground(android.app.Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                screen.restart().resume();
+            }
+        }
+    }
+
     /** Stops the services and starts them again, as after the app was closed. */
     public void restartServices() throws Exception {
         after();

@@ -60,7 +60,14 @@ public class QrcodeManager {
 
     private static String decodeFrame() {
         String path = System.getProperty("ezfilemanager.camera.image");
-        Bitmap frame = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap frame = null;
+        if (path != null && new java.io.File(path).exists()) {
+            try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+                frame = BitmapFactory.decodeStream(in);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
         if (frame == null) {
             return null;
         }

@@ -50,7 +50,7 @@ public class ComManager {
      * Fixed peer address. The non-owner side sends to it in modes 1, 3 and 4, and mode 1 always
      * sends its device info there.
      */
-    private final String ADDRESS = "192.168.49.1";
+    public static final String ADDRESS = System.getProperty("ezfilemanager.group.owner", "192.168.49.1");
 
     public static final boolean DEBUG = false;
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synolio.comm.CommManager.ComManager;
 import com.synolio.comm.CommManager.DeviceInformation;
 import com.synolio.comm.CommManager.Interface.NetworkInterface;
 import com.synolio.comm.ServiceManager.listeners.ComListener;
@@ -192,7 +193,7 @@ public class WifiInterface extends NetworkInterface {
 	public void onWifiConnected(String localAddress, String host) {
 		Log.d(TAG, "onWifiConnected host = " + host + "local = " + localAddress);
 		
-		if (host.equalsIgnoreCase("192.168.49.1") && localAddress.contains("192.168")) {
+		if (host.equalsIgnoreCase(ComManager.ADDRESS) && localAddress.contains("192.168")) {
 			if (interfaceListener != null) {
 				interfaceListener.onDeviceConnected(false);
 			}

@@ -24,6 +24,7 @@ import com.synolio.ezFileManager.explorer.service.FileService;
 import com.synolio.ezFileManager.explorer.service.interfaces.OnFileServiceListener;
 import com.synolio.ezFileManager.explorer.service.model.FILE_EVENT_TYPE;
 import com.synolio.ezFileManager.explorer.view.abstracts.AbsLocalFileActivity;
+import com.synolio.ezFileManager.transmission.view.Wd2WifiSendActivity;
 import com.synolio.ezFileManager.view.abstracts.AbsActionBar;
 import com.synolio.torrent.disk.SdcardMountInfo;
 
@@ -273,6 +274,17 @@ public class FileActionBar extends AbsActionBar implements View.OnClickListener,
 				}
 			}
 			activity.startActivity(Intent.createChooser(shareIntent, null));
+			break;
+		case R.id.menuSend:
+			ArrayList<String> paths=new ArrayList<String>();
+			for(ListViewLocalFile file:activity.getCurrentAFragment().getSelectLocalFileList()){
+				paths.add(file.getFilePath());
+			}
+			activity.startActivity(new Intent(activity, Wd2WifiSendActivity.class).putExtra(Wd2WifiSendActivity.ACTION, Wd2WifiSendActivity.ACTION_SEND_WDWI)
+					.putExtra(Wd2WifiSendActivity.KEY_FILE_LIST, paths).putExtra(Wd2WifiSendActivity.KEY_FILE_COUNT, paths.size()));
+			break;
+		case R.id.menuReceive:
+			activity.startActivity(new Intent(activity, Wd2WifiSendActivity.class).putExtra(Wd2WifiSendActivity.ACTION, Wd2WifiSendActivity.ACTION_RECEIVE_WDWI));
 			break;
 		case R.id.menuZip:
 			list=activity.getCurrentAFragment().getSelectLocalFileList();

@@ -282,7 +282,7 @@ public class FileShare extends AbsFragment implements View.OnClickListener, Wifi
             }
         } else {
             final FileSharingInformation fileShare = fileList.get(reqIndex);
-            final File file = new File(CommunicationService.getInstance().getSavePath(), fileShare.name);
+            final File file = new File(fileShare.path);
 
             if (file.exists() && isRepeat == false) {
                 ReqDownloadCheckDialog askFileNameDialog = new ReqDownloadCheckDialog(activity, 0);

@@ -84,12 +84,19 @@ public class Wd2WifiSendActivity extends AbsActivity implements CommunicationSer
     protected void onStart() {
 		super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
+        // While the screen is away, the service shows the transfer as a notification.
+        if (CommunicationService.getInstance() != null) {
+        	CommunicationService.getInstance().setAppState(false);
+        }
     }
 
     @Override
     protected void onStop() {
     	super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+        if (CommunicationService.getInstance() != null) {
+        	CommunicationService.getInstance().setAppState(true);
+        }
     }
     
     @Override
