@@ -32,8 +32,9 @@ public class Phone extends org.junit.rules.ExternalResource {
         System.setProperty("ezfilemanager.update.url", "http://127.0.0.1:9/version.txt");
     }
 
+    /** Stops the services, as the end of a test does. */
     @Override
-    protected void after() {
+    public void after() {
         for (ServiceController<? extends Service> controller : new java.util.ArrayList<>(services.values())) {
             try {
                 controller.destroy();
@@ -67,12 +68,6 @@ public class Phone extends org.junit.rules.ExternalResource {
                 screen.restart().resume();
             }
         }
-    }
-
-    /** Stops the services and starts them again, as after the app was closed. */
-    public void restartServices() throws Exception {
-        after();
-        startServices();
     }
 
     /** Starts the app's services as MainActivity does. */

@@ -262,9 +262,16 @@ public class TorrentScreensTest {
         waitForState(held, State.DOWNLOADING, 10000);
         TorrentService.getInstance().getTorrentThreadManager().stopThread(held);
         waitForState(held, State.PAUSE, 10000);
-        add(unseeded("wanted"));
+        TorrentItem running = add(unseeded("wanted"));
+        waitForState(running, State.DOWNLOADING, 10000);
 
-        phone.restartServices();
+        // The app is closed as the system closes it: the saved list stays as it is at that moment.
+        android.content.SharedPreferences saved = Phone.app().getSharedPreferences("torrent_config", 0);
+        String histories = saved.getString("torrent_file_info", null);
+        phone.after();
+        phone.waitFor("the old download to stop", 10000, () -> running.thread == null);
+        saved.edit().putString("torrent_file_info", histories).commit();
+        phone.startServices();
         assertEquals(3, items().size());
         TorrentItem wanted = items().get(2);
         phone.waitFor("the restarted download", 10000, () -> wanted.torrent != null);

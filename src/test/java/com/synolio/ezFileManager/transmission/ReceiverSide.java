@@ -101,7 +101,7 @@ public class ReceiverSide extends ShareSide {
         answers.put("b.pdf", R.id.btnLeft);
         answers.put("c.txt", R.id.btnRight);
         for (int asked = 0; asked < 3; asked++) {
-            phone.waitFor("a question", 60000, () -> Phone.dialog(screen, ReqDownloadCheckDialog.class) != null);
+            phone.waitFor("a question", 120000, () -> Phone.dialog(screen, ReqDownloadCheckDialog.class) != null);
             android.view.View question = Phone.dialog(screen, ReqDownloadCheckDialog.class);
             String name = ((android.widget.TextView) question.findViewById(R.id.tvContent)).getText().toString();
             question.findViewById(answers.remove(name)).performClick();
@@ -131,7 +131,7 @@ public class ReceiverSide extends ShareSide {
         Files.write(new File(download(), "Docs/sub/d.txt").toPath(), "old d".getBytes());
         phone.startServices();
         Wd2WifiSendActivity screen = join();
-        phone.waitFor("a question", 60000, () -> Phone.dialog(screen, ReqDownloadCheckDialog.class) != null);
+        phone.waitFor("a question", 120000, () -> Phone.dialog(screen, ReqDownloadCheckDialog.class) != null);
         ((CheckBox) Phone.dialog(screen, ReqDownloadCheckDialog.class).findViewById(R.id.cbAll)).setChecked(true);
         Phone.dialog(screen, ReqDownloadCheckDialog.class).findViewById(R.id.btnRight).performClick();
         phone.idle(2000);

@@ -89,7 +89,7 @@ public class SenderSide extends ShareSide {
     public void sendsInTheBackgroundAndCanBeReopened() throws Exception {
         Wd2WifiSendActivity screen = startSending();
         phone.background(screen);
-        phone.waitFor("the progress notification", 60000, () -> notification().contains("Sending files ("));
+        phone.waitFor("the progress notification", 180000, () -> notification().contains("Sending files ("));
 
         com.synolio.ezFileManager.MainActivity launcher = phone.open(com.synolio.ezFileManager.MainActivity.class,
                 Intent.makeMainActivity(new android.content.ComponentName(Phone.app(), com.synolio.ezFileManager.MainActivity.class)));

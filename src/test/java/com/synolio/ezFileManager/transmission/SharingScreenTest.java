@@ -1,0 +1,85 @@
+package com.synolio.ezFileManager.transmission;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.synolio.comm.ServiceManager.CommunicationService;
+import com.synolio.ezFileManager.DialogAdvice;
+import com.synolio.ezFileManager.Phone;
+import com.synolio.ezFileManager.R;
+import com.synolio.ezFileManager.explorer.Explorer;
+import com.synolio.ezFileManager.explorer.dialogs.DialogAsk;
+import com.synolio.ezFileManager.transmission.view.Wd2WifiSendActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The sharing screen's own jobs, with no second phone: help, the Wi-Fi reset and leaving.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = P2pRadio.class)
+public class SharingScreenTest extends ShareSide {
+
+    private Wd2WifiSendActivity receiving() throws Exception {
+        phone.startServices();
+        return openSharing(new Explorer(phone, null), R.id.menuReceive);
+    }
+
+    private String help(Wd2WifiSendActivity screen) throws Exception {
+        screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
+        phone.waitFor("the help", 3000, () -> Phone.dialog(screen, DialogAdvice.class) != null);
+        return ((TextView) Phone.dialog(screen, DialogAdvice.class).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void showsTheHelpOfSendingAndOfReceiving() throws Exception {
+        assertEquals("Receiving files", help(receiving()));
+        File file = new File(Environment.getExternalStorageDirectory(), "a.txt");
+        Files.write(file.toPath(), "a".getBytes());
+        Explorer explorer = new Explorer(phone, file.getParent());
+        explorer.longPress("a.txt");
+        assertEquals("Sending files", help(openSharing(explorer, R.id.menuSend)));
+    }
+
+    @Test
+    public void theWifiResetTurnsWifiOffAndOnAgain() throws Exception {
+        Wd2WifiSendActivity screen = receiving();
+        WifiManager wifi = Phone.app().getSystemService(WifiManager.class);
+        Button reset = (Button) screen.findViewById(R.id.btnSafety);
+        reset.performClick();
+        assertEquals("Resetting Wi-Fi", reset.getText().toString());
+        assertFalse(reset.isEnabled());
+        assertFalse(wifi.isWifiEnabled());
+        Phone.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        phone.waitFor("Wi-Fi on again", 5000, wifi::isWifiEnabled);
+        Phone.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        phone.waitFor("the button back", 5000, reset::isEnabled);
+        assertEquals("Reset Wi-Fi", reset.getText().toString());
+    }
+
+    @Test
+    public void leavingAsksAndThenEndsTheSession() throws Exception {
+        Wd2WifiSendActivity screen = receiving();
+        screen.onBackPressed();
+        phone.waitFor("the question", 3000, () -> Phone.dialog(screen, DialogAsk.class) != null);
+        assertEquals("Stop receiving files?",
+                ((TextView) Phone.dialog(screen, DialogAsk.class).findViewById(R.id.tvContent)).getText().toString());
+        Phone.dialog(screen, DialogAsk.class).findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the end", 3000, screen::isFinishing);
+        phone.waitFor("the end of the session", 3000, () -> CommunicationService.getInstance() == null);
+    }
+}
