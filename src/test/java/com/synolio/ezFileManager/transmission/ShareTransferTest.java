@@ -68,6 +68,7 @@ public class ShareTransferTest {
     /** Runs the two phones, each its own test method, and checks that both passed. */
     private void transfer(String name, String senderTest, String receiverTest) throws Exception {
         File work = new File("target/share-" + name).getAbsoluteFile();
+        run("rm", "-rf", work.getPath());
         new File(work, "send/Docs/sub").mkdirs();
         Random random = new Random(7);
         byte[] a = new byte[300000], b = new byte[200000], big = new byte[10000000];

@@ -82,4 +82,25 @@ public class SharingScreenTest extends ShareSide {
         phone.waitFor("the end", 3000, screen::isFinishing);
         phone.waitFor("the end of the session", 3000, () -> CommunicationService.getInstance() == null);
     }
+
+    @Test
+    public void joinsWithATypedPassphraseAndWaitsForTheSender() throws Exception {
+        System.clearProperty("ezfilemanager.camera.image");
+        Wd2WifiSendActivity screen = receiving();
+        WifiManager wifi = Phone.app().getSystemService(WifiManager.class);
+        android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
+        network.SSID = NETWORK;
+        org.robolectric.Shadows.shadowOf(wifi).setScanResults(java.util.Collections.singletonList(network));
+        Phone.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        android.widget.ListView networks = (android.widget.ListView) screen.findViewById(R.id.lvDevice);
+        phone.waitFor("the network list", 5000, () -> networks.getAdapter().getCount() == 1);
+        networks.performItemClick(null, 0, 0);
+        Class<?> scan = com.synolio.ezFileManager.transmission.view.QRcodeScanDialog.class;
+        phone.waitFor("the passphrase dialog", 3000, () -> Phone.dialog(screen, scan) != null);
+        ((android.widget.EditText) Phone.dialog(screen, scan).findViewById(R.id.etWifiPass)).setText("typed-pass");
+        Phone.dialog(screen, scan).findViewById(R.id.btnOk).performClick();
+        phone.waitFor("the join", 5000, () -> !wifi.getConfiguredNetworks().isEmpty());
+        assertEquals("\"typed-pass\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+        phone.waitFor("the waiting dialog", 3000, () -> Phone.dialog(screen, com.synolio.ezFileManager.transmission.view.ReqConnectionDialog.class) != null);
+    }
 }
