@@ -107,21 +107,30 @@ public class TorrentScreensTest {
         assertTrue(((TextView) add.findViewById(R.id.tvFileTm)).getText().toString().startsWith("20"));
         ListView files = (ListView) add.findViewById(R.id.lvTorrent);
         assertEquals(2, files.getAdapter().getCount());
+        shadowOf(add).clickMenuItem(R.id.menuNotSelect);
+        assertEquals("Select a file first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(add).clickMenuItem(R.id.menuSelect);
         files.performItemClick(null, 1, 1);
         assertEquals(download.getPath(), ((TextView) add.findViewById(R.id.tvDownloadPath)).getText().toString());
+        add.findViewById(R.id.btnSelect).performClick();
+        Intent folder = next(com.synolio.ezFileManager.explorer.view.FileSelectActivity.class);
+        File other = new File(download, "Torrents");
+        other.mkdirs();
+        shadowOf(add).receiveResult(folder, android.app.Activity.RESULT_OK, new Intent().putExtra("select_path", other.getPath()));
+        assertEquals(other.getPath(), ((TextView) add.findViewById(R.id.tvDownloadPath)).getText().toString());
 
         shadowOf(add).clickMenuItem(R.id.menuAddTorrent);
         phone.waitFor("the add", 3000, () -> items().size() == 1);
         TorrentItem item = items().get(0);
         phone.waitFor("the notification", 10000, () -> !shadowOf(Phone.app().getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
         waitForState(item, State.COMPLETED, 60000);
-        assertArrayEquals(Swarm.bytes(swarms.get(0).files.get(0)), Swarm.bytes(new File(download, "album/a.bin")));
-        assertTrue(!new File(download, "album/sub/b.bin").exists());
+        assertArrayEquals(Swarm.bytes(swarms.get(0).files.get(0)), Swarm.bytes(new File(other, "album/a.bin")));
+        assertTrue(!new File(other, "album/sub/b.bin").exists());
         assertEquals(100, item.history.getProgress());
         phone.waitFor("the media scan", 3000, () -> {
             for (Intent sent : shadowOf(Phone.app()).getBroadcastIntents()) {
                 if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
-                        && sent.getData().getPath().endsWith("album/a.bin")) {
+                        && sent.getData().getPath().endsWith("Torrents/album/a.bin")) {
                     return true;
                 }
             }
@@ -382,6 +391,10 @@ public class TorrentScreensTest {
         detail.findViewById(R.id.lyBtnPath).performClick();
         Intent folder = next(MainActivity.class);
         assertEquals("action_path_select", folder.getStringExtra("main_action"));
+        ListView files = (ListView) detail.findViewById(R.id.lvTorrent);
+        files.performItemClick(null, 0, 0);
+        assertTrue(!held.history.getDownloadFileInfo().get(0).isCheck);
+        files.performItemClick(null, 0, 0);
         detail.findViewById(R.id.ibtnState).performClick();
         waitForState(held, State.DOWNLOADING, 10000);
 
