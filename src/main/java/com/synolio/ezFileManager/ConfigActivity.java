@@ -180,9 +180,9 @@ public class ConfigActivity extends AbsActivity {
 			tvMax = (TextView)view.findViewById(R.id.tvMax);
 			tvPeer = (TextView)view.findViewById(R.id.tvPeer);
 			tvPath = (TextView)view.findViewById(R.id.tvPath);
-			tvMax.setText(getString(R.string.torrent_config_bandwidth_torrent_count)+" ("+getResources().getStringArray(R.array.trt_down_max_array)[config.getDownMaxPosition()]+")");
-			tvSpeed.setText(getString(R.string.torrent_config_bandwidth_speed)+" ("+getResources().getStringArray(R.array.trt_down_speed_array)[config.getDownSpeedPosition()]+")");
-			tvPeer.setText(getString(R.string.torrent_config_bandwidth_peer_count)+" ("+getResources().getStringArray(R.array.trt_down_peer_array)[config.getConPeerPosition()]+")");
+			showChoice(tvMax, R.string.torrent_config_bandwidth_torrent_count, R.array.trt_down_max_array, config.getDownMaxPosition());
+			showChoice(tvSpeed, R.string.torrent_config_bandwidth_speed, R.array.trt_down_speed_array, config.getDownSpeedPosition());
+			showChoice(tvPeer, R.string.torrent_config_bandwidth_peer_count, R.array.trt_down_peer_array, config.getConPeerPosition());
 			tvPath.setText(config.getDownloadPath());
 			btnTrtMax = (Button)view.findViewById(R.id.btnTrtMax);
 			btnTrtSpeed = (Button)view.findViewById(R.id.btnTrtSpeed);
@@ -286,19 +286,23 @@ public class ConfigActivity extends AbsActivity {
 			// count. result is an index into that setting's string array, so it must be within the
 			// array's range.
 			if(req==1) {
-				String[] string = getResources().getStringArray(R.array.trt_down_max_array);			
 				TorrentService.getInstance().getTorrentFileConfig().setDownMaxPosition(result);
-				tvMax.setText(getResources().getString(R.string.torrent_config_bandwidth_torrent_count)+" ("+string[result]+")");
+				showChoice(tvMax, R.string.torrent_config_bandwidth_torrent_count, R.array.trt_down_max_array, result);
 			} else if(req==2) {
-				String[] string = getResources().getStringArray(R.array.trt_down_speed_array);			
 				TorrentService.getInstance().getTorrentFileConfig().setDownSpeedPosition(result);
-				tvSpeed.setText(getResources().getString(R.string.torrent_config_bandwidth_speed)+" ("+string[result]+")");
+				showChoice(tvSpeed, R.string.torrent_config_bandwidth_speed, R.array.trt_down_speed_array, result);
 			} else if(req==3) {
-				String[] string = getResources().getStringArray(R.array.trt_down_peer_array);			
 				TorrentService.getInstance().getTorrentFileConfig().setConPeerPosition(result);
-				tvPeer.setText(getResources().getString(R.string.torrent_config_bandwidth_peer_count)+" ("+string[result]+")");
+				showChoice(tvPeer, R.string.torrent_config_bandwidth_peer_count, R.array.trt_down_peer_array, result);
 			}
-		}	
+		}
+
+		/**
+		 * Shows a setting as its label and its chosen entry, e.g. "Peers per torrent (20)".
+		 */
+		private void showChoice(TextView tv, int label, int array, int position) {
+			tv.setText(getString(label)+" ("+getResources().getStringArray(array)[position]+")");
+		}
 		
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -266,9 +266,9 @@ public class Torrent implements IncTorrent {
         }
         peersManager.addDownloaded(block.length);
         try {
-            if (disk.write(piece, begin, block)) {
+            if (disk.write(piece, begin, block) && disk.isStored(piece)) {
                 for (Peer p : peersManager.getPeers()) {
-                    if (p.isConnected() && disk.isStored(piece)) {
+                    if (p.isConnected()) {
                         p.sendHave(piece);
                     }
                 }

@@ -1,8 +1,7 @@
 package com.synolio.ezFileManager.utils;
 
-import android.webkit.MimeTypeMap;
-
 import com.synolio.ezFileManager.R;
+import com.synolio.ezFileManager.explorer.model.LocalFile;
 
 import java.io.File;
 
@@ -16,20 +15,18 @@ public class Constant {
      */
     public static String getFileIcon(File f) {
         String ext = FilenameUtils.getExtension(f.getName()).toLowerCase();
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        LocalFile file = new LocalFile(f);
         if (ext.equals("torrent")) {
             return "bt_icon_torrent";
         } else if (ext.equals("zip")) {
             return "bt_icon_zip";
-        } else if (mime == null) {
-            return null;
-        } else if (mime.startsWith("image/")) {
+        } else if (file.isImage()) {
             return "bt_icon_image";
-        } else if (mime.startsWith("video/")) {
+        } else if (file.isVideo()) {
             return "bt_icon_video";
-        } else if (mime.startsWith("audio/")) {
+        } else if (file.isAudio()) {
             return "bt_icon_music";
-        } else if (mime.startsWith("text/") || mime.equals("application/pdf")) {
+        } else if (file.isDoc()) {
             return "bt_icon_doc";
         }
         return null;
