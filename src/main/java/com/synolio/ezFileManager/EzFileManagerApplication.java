@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.synolio.comm.ServiceManager.CommunicationService;
 import com.synolio.ezFileManager.explorer.service.FileService;
+import com.synolio.ezFileManager.notification.NotifyManager;
 import com.synolio.ezFileManager.torrent.service.TorrentService;
 import com.synolio.ezFileManager.view.abstracts.AbsActivity;
 import com.google.android.gms.ads.AdRequest;
@@ -51,7 +52,8 @@ public class EzFileManagerApplication extends Application {
             NotificationManager mNotifiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Background work is stopped and screens are asked to exit before passing the crash
             // on, because the default handler usually ends the process.
-            mNotifiManager.cancel(APP_TITLE, 0);
+            new NotifyManager(context).cancelNotify();
+            mNotifiManager.cancel(getString(R.string.app_name), 1);
 
             if(FileService.getInstance()!=null) FileService.getInstance().stopService();
             if(TorrentService.getInstance()!=null) TorrentService.getInstance().stopService();

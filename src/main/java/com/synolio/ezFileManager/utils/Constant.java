@@ -11,7 +11,7 @@ import java.io.File;
 public class Constant {
 
     /**
-     * The name of the drawable that shows the type of f, or null when there is none.
+     * The name of the drawable that shows the type of f, bt_icon_etc when there is none.
      */
     public static String getFileIcon(File f) {
         String ext = FilenameUtils.getExtension(f.getName()).toLowerCase();
@@ -29,11 +29,11 @@ public class Constant {
         } else if (file.isDoc()) {
             return "bt_icon_doc";
         }
-        return null;
+        return "bt_icon_etc";
     }
 
     /**
-     * The drawable id of getFileIcon, bt_icon_etc when there is none.
+     * The drawable id of getFileIcon.
      */
     public static int getIcon(String fileName) {
         try {

@@ -25,7 +25,8 @@ import java.util.Collections;
 
 /**
  * The FTP server: one account from FsSettings, each session kept inside the root folder. The
- * protocol work is done by Apache FtpServer. Network changes are handed to the listeners.
+ * protocol work is done by Apache FtpServer. Network changes are handed to the listeners; when
+ * Wi-Fi is lost the server is stopped, with or without the FTP screen.
  */
 public class FsService extends Service implements NetworkMonitor.OnChangeNetworkStatusListener {
     private static final String TAG = "FsService";
@@ -123,6 +124,9 @@ public class FsService extends Service implements NetworkMonitor.OnChangeNetwork
 
     @Override
     public void OnChanged(NetworkMonitor.NET_STATE state, boolean isWiFi) {
+        if (isWiFi && state == NetworkMonitor.NET_STATE.NETWORK_STATE_DISCONNECTED) {
+            sendBroadcast(new Intent("com.synolio.ftpserver.ACTION_STOP_FTPSERVER"));
+        }
         for (OnFsServiceListener listener : new ArrayList<OnFsServiceListener>(listenerList)) {
             listener.onNetworkChange(state, isWiFi);
         }

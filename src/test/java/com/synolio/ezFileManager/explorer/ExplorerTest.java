@@ -162,20 +162,24 @@ public class ExplorerTest {
 
     @Test
     public void keepsFavouriteFoldersAndRecentFilesInTheRightMenu() throws Exception {
+        write("sub/README", "no type");
         Explorer explorer = new Explorer(phone, new File(t, "sub").getPath());
-        explorer.shows("b.txt");
+        explorer.shows("b.txt", "README");
         explorer.menu(R.id.menu_dir_favor);
         assertTrue(FileService.getInstance().getLocalFileConfig().isLocalFavor(new File(t, "sub").getPath()));
-        explorer.tap("b.txt");
+        explorer.tap("README");
         android.widget.LinearLayout favourites = (android.widget.LinearLayout) explorer.activity.findViewById(R.id.lyFavor);
         phone.waitFor("the favourite row", 3000, () -> favourites.getChildCount() == 1);
         android.widget.ListView right = (android.widget.ListView) explorer.activity.findViewById(R.id.right_drawer);
         phone.waitFor("the recent row", 3000, () -> right.getAdapter().getCount() == 2);
-        assertEquals("b.txt", ((com.synolio.ezFileManager.explorer.model.LocalFile) right.getAdapter().getItem(1)).getFileName());
+        android.view.View row = right.getAdapter().getView(1, null, right);
+        assertEquals("README", ((android.widget.TextView) row.findViewById(R.id.tvFileName)).getText().toString());
+        selectAndRun(explorer, R.id.menuInfo, "README");
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogLocalFileInfo.class, R.id.btnClose);
 
         explorer.activity.onBackPressed();
         favourites.getChildAt(0).performClick();
-        explorer.shows("b.txt");
+        explorer.shows("b.txt", "README");
         explorer.menu(R.id.menu_dir_favor);
         assertTrue(!FileService.getInstance().getLocalFileConfig().isLocalFavor(new File(t, "sub").getPath()));
     }

@@ -153,5 +153,15 @@ public class FtpScreenTest {
 
         screen.getSupportActionBar().getCustomView().findViewById(R.id.ibtnHelp).performClick();
         phone.waitFor("the help", 3000, () -> Phone.dialog(screen, com.synolio.ezFileManager.DialogAdvice.class) != null);
+
+        // The screen closed, the server still stops with Wi-Fi and its notification goes.
+        wifi(true);
+        onOff().setChecked(true);
+        phone.waitFor("the server", 5000, FsService::isRunning);
+        screen.finish();
+        phone.runServices();
+        wifi(false);
+        phone.waitFor("the stop", 5000, () -> !FsService.isRunning());
+        assertEquals(0, shadowOf(Phone.app().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 }

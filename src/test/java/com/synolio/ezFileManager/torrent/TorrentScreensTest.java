@@ -172,7 +172,12 @@ public class TorrentScreensTest {
     @Test
     public void opensATorrentFileFromAnotherApp() throws Exception {
         File torrent = seeded("movie.mkv", "movie.mkv", 1000);
-        routeFromMain(new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent)));
+        Intent untyped = new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent));
+        Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("/x/movie")), "application/x-bittorrent");
+        for (Intent view : new Intent[]{untyped, typed}) {
+            assertEquals(MainActivity.class.getName(), Phone.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        }
+        routeFromMain(untyped);
         assertArrayEquals(new String[]{torrent.getPath()}, next(TorrentAddActivity.class).getStringArrayExtra("torrent_path"));
     }
 

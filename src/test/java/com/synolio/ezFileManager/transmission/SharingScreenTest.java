@@ -50,6 +50,13 @@ public class SharingScreenTest extends ShareSide {
         Files.write(file.toPath(), "a".getBytes());
         Explorer explorer = new Explorer(phone, file.getParent());
         explorer.longPress("a.txt");
+        explorer.tap("a.txt");
+        explorer.menu(R.id.menuSend);
+        assertEquals("Select a file first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = Phone.nextActivity()) != null; ) {
+            assertFalse(String.valueOf(next.getComponent()).contains(Wd2WifiSendActivity.class.getName()));
+        }
+        explorer.tap("a.txt");
         assertEquals("Sending files", help(openSharing(explorer, R.id.menuSend)));
     }
 

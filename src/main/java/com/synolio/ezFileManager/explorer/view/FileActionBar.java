@@ -276,8 +276,13 @@ public class FileActionBar extends AbsActionBar implements View.OnClickListener,
 			activity.startActivity(Intent.createChooser(shareIntent, null));
 			break;
 		case R.id.menuSend:
+			list=activity.getCurrentAFragment().getSelectLocalFileList();
+			if(list.size()==0){
+				Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_no_select_file),1000).show();
+				break;
+			}
 			ArrayList<String> paths=new ArrayList<String>();
-			for(ListViewLocalFile file:activity.getCurrentAFragment().getSelectLocalFileList()){
+			for(ListViewLocalFile file:list){
 				paths.add(file.getFilePath());
 			}
 			activity.startActivity(new Intent(activity, Wd2WifiSendActivity.class).putExtra(Wd2WifiSendActivity.ACTION, Wd2WifiSendActivity.ACTION_SEND_WDWI)
