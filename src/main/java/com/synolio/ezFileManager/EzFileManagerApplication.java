@@ -23,7 +23,6 @@ public class EzFileManagerApplication extends Application {
 
     private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
 
-    private static final String APP_TITLE = "ezFileManager";
     private static Context context;
     
     public final static String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";

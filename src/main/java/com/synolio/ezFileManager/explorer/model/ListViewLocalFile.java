@@ -137,26 +137,21 @@ public class ListViewLocalFile extends LocalFile implements IListViewItem {
 
     @Override
     public int getIcon() {
-        // When no icon key exists, icon stays -1, so the lookup repeats on every call.
         if(icon == -1) {
 
             String sKey = Constant.getFileIcon(super.getFile());
-            if(sKey == null) {
-                icon = -1;
-            } else {
-                try {
-                    Resources res = ServiceManager.getInstance().getResources();
-                    icon = res.getIdentifier(sKey, "drawable",
-                            ServiceManager.getInstance().getPackageName());
-                }
-                catch(Exception e){
-                }
+            try {
+                Resources res = ServiceManager.getInstance().getResources();
+                icon = res.getIdentifier(sKey, "drawable",
+                        ServiceManager.getInstance().getPackageName());
+            }
+            catch(Exception e){
+            }
 
-                // getIdentifier returns 0 for an unknown name, which falls back to the generic
-                // icon.
-                if(icon <= 0) {
-                    icon = R.drawable.bt_icon_etc;
-                }
+            // getIdentifier returns 0 for an unknown name, which falls back to the generic
+            // icon.
+            if(icon <= 0) {
+                icon = R.drawable.bt_icon_etc;
             }
         }
 
