@@ -123,7 +123,7 @@ public class ConfigActivity extends AbsActivity {
 		private LinearLayout lyExternal;
 		
 		private Button btnHistory,btnTrtMax, btnTrtSpeed, btnTrtPeer, btnTrtPath;
-		private CheckBox cbWifi, cbCharge, cbBattery;
+		private CheckBox cbWifi, cbCharge, cbBattery, cbShareName;
 		private TextView tvPath, tvMax, tvSpeed, tvPeer;
 		
 		private AbsActivity activity;
@@ -198,17 +198,21 @@ public class ConfigActivity extends AbsActivity {
 			cbWifi.setChecked(config.isOnlyWifi());
 			cbCharge.setChecked(config.isCharge());
 			cbBattery.setChecked(config.isBatteryLimit());
+			cbShareName = (CheckBox)view.findViewById(R.id.cbShareName);
+			cbShareName.setChecked(config.isShareName());
 			CompoundButton.OnCheckedChangeListener hold = new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 					if (button == cbWifi) config.setOnlyWifi(isChecked);
 					else if (button == cbCharge) config.setCharge(isChecked);
+					else if (button == cbShareName) config.setShareName(isChecked);
 					else config.setBatteryLimit(isChecked);
 				}
 			};
 			cbWifi.setOnCheckedChangeListener(hold);
 			cbCharge.setOnCheckedChangeListener(hold);
 			cbBattery.setOnCheckedChangeListener(hold);
+			cbShareName.setOnCheckedChangeListener(hold);
 
 			return view;
 		}

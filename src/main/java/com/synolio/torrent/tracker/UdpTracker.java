@@ -139,9 +139,8 @@ public class UdpTracker extends Tracker
             {
                 byteBuffer.putInt(0);
             }
-            InetAddress ip = InetAddress.getLocalHost();
-            // Only a 4-byte IPv4 address fits the remaining space.
-            byteBuffer.put(ip.getAddress());
+            // IP 0 lets the tracker take the address this announce comes from.
+            byteBuffer.putInt(0);
             int key = 0;
             byteBuffer.putInt(key);
             // Asks the tracker for up to 50 peers.
@@ -160,9 +159,16 @@ public class UdpTracker extends Tracker
             //Receive announce packet
             packet = new DatagramPacket(new byte[ UDP_PACKET_LENGTH ], UDP_PACKET_LENGTH);
             // With no reply within 5 seconds, receive throws SocketTimeoutException out of this
-            // method.
+            // method, after the socket is closed.
             socket.setSoTimeout(5000);
-            socket.receive(packet);
+            try
+            {
+                socket.receive(packet);
+            } catch (IOException e)
+            {
+                socket.close();
+                throw e;
+            }
 
             ByteBuffer byteBufferDataInput = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
 
@@ -276,14 +282,14 @@ public class UdpTracker extends Tracker
             //Receive connect packet
             packet = new DatagramPacket(new byte[ UDP_PACKET_LENGTH ], UDP_PACKET_LENGTH);
             socket.setSoTimeout(5000);
-            // If receive fails, the packet keeps its full 512-byte length, so the size check below
-            // returns 0.
+            // A lost or late reply sends the request again.
             try
             {
                 socket.receive(packet);
             } catch (Exception e)
             {
                 e.printStackTrace();
+                continue;
             }
 
             ByteBuffer byteBufferDataInput = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());

@@ -105,6 +105,8 @@ public class TorrentScreensTest {
         assertEquals("2", ((TextView) add.findViewById(R.id.tvFileCount)).getText().toString());
         assertEquals("156.3 KB", ((TextView) add.findViewById(R.id.tvFileSize)).getText().toString());
         assertTrue(((TextView) add.findViewById(R.id.tvFileTm)).getText().toString().startsWith("20"));
+        TorrentAddActivity turned = Robolectric.buildActivity(TorrentAddActivity.class, add.getIntent()).setup().recreate().get();
+        assertEquals("album", ((TextView) turned.findViewById(R.id.tvTorrentName)).getText().toString());
         ListView files = (ListView) add.findViewById(R.id.lvTorrent);
         assertEquals(2, files.getAdapter().getCount());
         shadowOf(add).clickMenuItem(R.id.menuNotSelect);
@@ -225,6 +227,31 @@ public class TorrentScreensTest {
             phone.waitFor("the download", 10000, () -> saved.length() > 0);
             phone.idle(300);
             assertArrayEquals(new String[]{saved.getPath()}, next(TorrentAddActivity.class).getStringArrayExtra("torrent_path"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anHttpsLinkIsFetchedItselfAndAFailedFetchIsShown() throws Exception {
+        List<String> asked = new ArrayList<>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("ezfilemanager.magnet.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        try {
+            Robolectric.buildActivity(TorrentActivity.class, new Intent(Phone.app(), TorrentActivity.class)
+                    .putExtra("torrent_action", TorrentActivity.KEY_TORRENT_ADD_MAGNET)
+                    .putExtra("magnet", "https://127.0.0.1:" + closed.getLocalPort() + "/t.torrent")).setup();
+            phone.waitFor("the failure", 20000, () -> "The torrent could not be downloaded.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertEquals(java.util.Collections.emptyList(), asked);
         } finally {
             server.stop(0);
         }
@@ -390,7 +417,7 @@ public class TorrentScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         com.synolio.ezFileManager.torrent.view.TorrentDetailActivity detail = Robolectric.buildActivity(
                 com.synolio.ezFileManager.torrent.view.TorrentDetailActivity.class,
-                next(com.synolio.ezFileManager.torrent.view.TorrentDetailActivity.class)).setup().get();
+                next(com.synolio.ezFileManager.torrent.view.TorrentDetailActivity.class)).setup().recreate().get();
         assertEquals("held", ((TextView) detail.findViewById(R.id.tvFileName)).getText().toString());
         assertEquals(download.getPath(), ((TextView) detail.findViewById(R.id.tvDownloadPath)).getText().toString());
         detail.findViewById(R.id.lyBtnPath).performClick();
@@ -481,6 +508,12 @@ public class TorrentScreensTest {
         both(one, two, State.WAIT);
         battery(80, android.os.BatteryManager.BATTERY_PLUGGED_AC);
         both(one, two, State.DOWNLOADING);
+
+        TorrentService.getInstance().stopService();
+        phone.runServices();
+        network(false, true);
+        battery(10, 0);
+        phone.idle(300);
     }
 
     @Test
@@ -507,6 +540,9 @@ public class TorrentScreensTest {
         ((android.widget.CheckBox) settings.findViewById(R.id.cbWifi)).setChecked(true);
         ((android.widget.CheckBox) settings.findViewById(R.id.cbBattery)).setChecked(true);
         assertTrue(config.isOnlyWifi() && config.isBatteryLimit() && !config.isCharge());
+        assertTrue(!config.isShareName());
+        ((android.widget.CheckBox) settings.findViewById(R.id.cbShareName)).setChecked(true);
+        assertTrue(config.isShareName());
 
         settings.findViewById(R.id.btnTrtPath).performClick();
         Intent picker = next(com.synolio.ezFileManager.explorer.view.FileSelectActivity.class);

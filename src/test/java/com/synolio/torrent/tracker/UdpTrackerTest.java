@@ -32,9 +32,11 @@ public class UdpTrackerTest {
     public TemporaryFolder work = new TemporaryFolder();
 
     @Test
-    public void eachAnnounceCarriesItsOwnEvent() throws Exception {
+    public void eachAnnounceCarriesItsOwnEventAndALostConnectIsSentAgain() throws Exception {
         final DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         final List<Integer> events = new ArrayList<>();
+        final List<Integer> addresses = new ArrayList<>();
+        final int[] connects = {0};
         Thread tracker = new Thread(() -> {
             try {
                 while (true) {
@@ -42,10 +44,13 @@ public class UdpTrackerTest {
                     server.receive(packet);
                     ByteBuffer in = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
                     ByteBuffer out = ByteBuffer.allocate(26);
-                    if (packet.getLength() == 16) {
+                    if (packet.getLength() == 16 && connects[0]++ == 0) {
+                        continue; // The first connect request is lost on the way.
+                    } else if (packet.getLength() == 16) {
                         out.putInt(0).putInt(in.getInt(12)).putLong(77);
                     } else {
                         events.add(in.getInt(80));
+                        addresses.add(in.getInt(84));
                         out.putInt(1).putInt(in.getInt(12)).putInt(60).putInt(0).putInt(1)
                                 .put(new byte[]{127, 0, 0, 1}).putShort((short) 7000);
                     }
@@ -71,6 +76,7 @@ public class UdpTrackerTest {
         listener.interrupt();
 
         assertEquals(java.util.Arrays.asList(2, 0, 1, 3), events);
+        assertEquals(java.util.Arrays.asList(0, 0, 0, 0), addresses);
         assertEquals(7000, peers.get(0).getPort());
         assertEquals(Long.valueOf(60), udp.getInterval());
     }

@@ -50,7 +50,7 @@ public class DialogMagnet extends AbsDialog {
 	
 	public DialogMagnet(AbsActivity _activity, int requireType, String _magnetUrl) {
 		super(_activity, requireType);
-		if (_magnetUrl.startsWith("http://")) {
+		if (_magnetUrl.startsWith("http://") || _magnetUrl.startsWith("https://")) {
 			// 一般链接
 			isMagnetLink = false;
 			magnetUrl = _magnetUrl;
@@ -177,9 +177,10 @@ public class DialogMagnet extends AbsDialog {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-
+				postFailure();
 			} catch (IOException e) {
 				e.printStackTrace();
+				postFailure();
 			}	
 		}
 

@@ -50,6 +50,7 @@ public class TorrentFileConfig implements IncTorrentFileConfig {
 	private final String KEY_TORRENT_ONLY_WIFI = "torrent_only_wifi";
 	private final String KEY_TORRENT_BATTERY_20 = "torrent_batter_20";
 	private final String KEY_TORRENT_CHARGING = "torrent_charging";
+	private final String KEY_TORRENT_SHARE_NAME = "torrent_share_name";
 	
 	private Context context;
 	
@@ -239,6 +240,17 @@ public class TorrentFileConfig implements IncTorrentFileConfig {
 	@Override
 	public boolean isCharge() {
 		return getSharedPreferences().getBoolean(KEY_TORRENT_CHARGING, DEFAULT_DOWN_CHARGING);
+	}
+
+	@Override
+	public void setShareName(boolean value) {
+		getSharedPreferences().edit().putBoolean(KEY_TORRENT_SHARE_NAME, value).commit();
+	}
+
+	/** Whether the user agreed to send the names of opened torrent files; off until then. */
+	@Override
+	public boolean isShareName() {
+		return getSharedPreferences().getBoolean(KEY_TORRENT_SHARE_NAME, false);
 	}
 	
 	@Override

@@ -95,6 +95,7 @@ public class TorrentService extends Service implements IncTorrentService, IncTor
 	public void onDestroy() {
 		Log.d(tag, "onDestroy()");
 		super.onDestroy();
+		ServiceManager.removeOnServiceManagerListenr(this);
 		if(threadManager != null)
 			threadManager.stopManager();
 		if(fileConfig != null)

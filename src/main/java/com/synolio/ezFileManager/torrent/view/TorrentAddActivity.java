@@ -81,7 +81,9 @@ public class TorrentAddActivity extends AbsActivity {
 
         String[] torrent = getIntent().getStringArrayExtra("torrent_path");
 
-        for(int i=0; i<torrent.length; i++) {
+        // Names are sent only when the user has agreed to it in the settings.
+        boolean shareName = TorrentService.getInstance().getTorrentFileConfig().isShareName();
+        for(int i=0; shareName && i<torrent.length; i++) {
             try {
                 Locale locale = getResources().getConfiguration().locale;
                 String ccd = locale.getCountry();
@@ -201,7 +203,7 @@ public class TorrentAddActivity extends AbsActivity {
             @Override
             public void run() {
                 try {
-                    String url = "http://stats.example/torrent/saveTorrentName.php?ccd="+ccd+"&tname="+fileName;
+                    String url = "https://stats.example/torrent/saveTorrentName.php?ccd="+ccd+"&tname="+fileName;
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     HttpResponse httpResponse = httpClient.execute(httpGet);

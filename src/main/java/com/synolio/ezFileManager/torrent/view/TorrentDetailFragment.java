@@ -470,6 +470,9 @@ public class TorrentDetailFragment extends AbsFragment
 
             tvFileName.setText( name[ name.length - 1 ] );
             ivIcon.setImageResource( Constant.getIcon( item.getFileName() ) );
+            // A recycled row starts from an empty bar and a shown checkbox.
+            pbFile.setProgress( 0 );
+            cbSelect.setVisibility( View.VISIBLE );
 
             // The state is matched by its name, ignoring case, so only COMPLETED takes this
             // branch.

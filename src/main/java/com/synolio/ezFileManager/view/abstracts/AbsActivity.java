@@ -36,7 +36,9 @@ public abstract class AbsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Each screen builds its fragments and dialogs again from its intent, with their
+        // arguments; the system could rebuild them only with an empty constructor.
+        super.onCreate(null);
         IntentFilter filter = new IntentFilter("final_exit_betorrent");
         filter.addAction("final_exit_");
         registerReceiver(exitReceiver, filter);

@@ -16,6 +16,7 @@ public interface IncTorrentFileConfig {
 	boolean isOnlyWifi();
 	boolean isCharge();
 	boolean isBatteryLimit();
+	boolean isShareName();
 	int getDownMax();
 	int getConPeer();
 	int getDownSpeed();
@@ -24,6 +25,7 @@ public interface IncTorrentFileConfig {
 	void setOnlyWifi(boolean onlyWifi);
 	void setCharge(boolean charge);
 	void setBatteryLimit(boolean batteryLimit);
+	void setShareName(boolean shareName);
 
 	int getDownMaxPosition();
 	int getConPeerPosition();

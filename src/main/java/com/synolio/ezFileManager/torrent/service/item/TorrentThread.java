@@ -152,7 +152,7 @@ public class TorrentThread extends Thread {
 			for(int i=0; i<files.size(); i++){
 				int downloadPer = torrent.getFileProgress(files.get(i).fileName);
 				files.get(i).progress = downloadPer;
-				if(downloadPer > 100){
+				if(downloadPer >= 100){
 					files.get(i).pauseSize = torrent.getFileDownloaded(files.get(i).fileName);
 				}
 				
