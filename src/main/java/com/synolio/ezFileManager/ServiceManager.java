@@ -479,9 +479,10 @@ public class ServiceManager extends Service implements IncServiceManager, OnFile
 		boolean isMobile = false, isWifi = false;
 		try{
 			PackageInfo pi = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			// versionName must parse as a float, for example "1.5" gives 1.5f.
+			// versionName must parse as a float, for example "1.5" gives 1.5f; any other reports
+			// no update.
 			localVer = Float.parseFloat(pi.versionName);
-		}catch (PackageManager.NameNotFoundException e) {
+		}catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
 			updateListener.onUpdate(false); return;
 		}
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

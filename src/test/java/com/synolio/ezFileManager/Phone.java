@@ -70,6 +70,16 @@ public class Phone extends org.junit.rules.ExternalResource {
         }
     }
 
+    /** Turns the phone while the screen is open: the system builds it again. */
+    public android.app.Activity turn(android.app.Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            if (screen.get() == activity) {
+                return screen.recreate().get();
+            }
+        }
+        throw new AssertionError(activity + " is not open");
+    }
+
     /** Starts the app's services as MainActivity does. */
     public void startServices() throws Exception {
         app().startService(new Intent(app(), ServiceManager.class));

@@ -1794,7 +1794,7 @@ public class ComManager {
                             requestListener.onCancel(true);
                         } else {
                             isConnected = false;
-                            networkInterface.disconnect(null);
+                            p2pNetworkInterface.disconnect(null);
                         }
                         return;
                     }else if(!isSender && !owner){
@@ -1802,7 +1802,7 @@ public class ComManager {
                             clientFileShareListener.onCancel(true);
                         } else {
                             isConnected = false;
-                            networkInterface.disconnect(null);
+                            p2pNetworkInterface.disconnect(null);
                         }
                         return;
 

@@ -120,7 +120,7 @@ public class FileTransUtils {
 			if(myFile.isDirectory())
 			{
 				File[] files = myFile.listFiles();
-				for(int j=0; j< files.length; j++)
+				for(int j=0; files != null && j< files.length; j++)
 				{
 					// 디렉토리가 아닌 파일만 추가
 					if(files[j].isDirectory() != true )
@@ -195,7 +195,8 @@ public class FileTransUtils {
 		if(currentFolder.isDirectory())
 		{
 			File[] fileArray = currentFolder.listFiles();
-			for(File cc : fileArray)
+			// A folder that cannot be read adds nothing.
+			for(File cc : fileArray == null ? new File[0] : fileArray)
 			{
 				totalSize = folderToJsonList(jArr, mainFolter, cc, totalSize);
 			}
@@ -311,7 +312,7 @@ public class FileTransUtils {
 		if(mainFolter.isDirectory()) // True 일 경우 서브 폴더를 뒤지기
 		{
 			File[] fileArray = mainFolter.listFiles();
-			for(File cc : fileArray)
+			for(File cc : fileArray == null ? new File[0] : fileArray)
 			{
 				//재귀 돌리기
 				count = folderCount(cc, count);

@@ -139,7 +139,9 @@ public class FileManager {
 			}
 
 		} catch (JSONException e) {
+			// Without the folder names nothing is moved; the received files stay where they are.
 			e.printStackTrace();
+			return;
 		}
 
 		if (tFile.size() > 0) {

@@ -155,11 +155,11 @@ public class FileSharingInformation implements Cloneable {
 		if (length < 1024) {
 			rtnSize = length + " bytes";
 		} else if (length < 1048576) {
-			// Example: 1536 bytes gives 1 and 512 % 1024 = 512, 512 / 10 = 51, so "1.51 KB".
-			rtnSize = (length / 1024) + "." + (((length % 1024) / 10) % 100) + " KB";
+			// Two decimals of the unit, cut off: 1536 bytes gives "1.50 KB".
+			rtnSize = (length / 1024) + "." + String.format("%02d", (length % 1024) * 100 / 1024) + " KB";
 		} else {
-			// Example: 1572864 bytes gives 1 and 524288 / 10 % 100 = 28, so "1.28 MB".
-			rtnSize = (length / 1048576) + "." + (((length % 1048576) / 10) % 100) + " MB";
+			// 1572864 bytes gives "1.50 MB".
+			rtnSize = (length / 1048576) + "." + String.format("%02d", (length % 1048576) * 100 / 1048576) + " MB";
 		}
 
 		return rtnSize;

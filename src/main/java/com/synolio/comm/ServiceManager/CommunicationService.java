@@ -975,11 +975,12 @@ public class CommunicationService extends Service {
             requestServerVersion(new AsyncCallback<String>() {
                 @Override
                 public void onResult(final String response) {
-                    if (response != null) {
+                    int index = response == null ? -1 : response.indexOf("softwareVersion");
+                    // A reply without the key, or too short after it, reports no update.
+                    if (index >= 0 && response.length() >= index + 21) {
                         // Takes exactly three characters starting 18 past the start of the key,
                         // which is itself 15 characters long. For the text softwareVersion":"1.5"
                         // the slice is "1.5".
-                        int index = response.indexOf("softwareVersion");
                         serverVer = response.substring(index + 18, index + 21);
                     } else {
                         versionListener.onUpdate(false);
@@ -988,7 +989,8 @@ public class CommunicationService extends Service {
                     // Only a server value containing "1." is compared, and the comparison is
                     // numeric. For example, local "1.4" against server "1.5" gives 1.4 < 1.5 and
                     // reports an update.
-                    if (serverVer != null && serverVer.contains("1.")) {
+                    // A local version that is no plain number, such as "1.2.3", reports no update.
+                    if (serverVer != null && serverVer.contains("1.") && localVer != null && localVer.matches("\\d+(\\.\\d+)?")) {
                         if (Float.parseFloat(localVer) < Float.parseFloat(serverVer)) {
                             Log.d(TAG, "UPDATE OK");
                             versionListener.onUpdate(true);

@@ -80,6 +80,10 @@ public class ExplorerTest {
         Intent torrent = Phone.nextActivity();
         assertEquals(MainActivity.class.getName(), torrent.getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(t, "x.torrent")), torrent.getData());
+
+        org.robolectric.Shadows.shadowOf(Phone.app()).checkActivities(true);
+        explorer.tap("song.mp3");
+        assertEquals("No app can open this file.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private void zip(File zip, String... entries) throws Exception {
@@ -247,6 +251,33 @@ public class ExplorerTest {
         assertTrue(new File(t, "a.txt").exists());
     }
 
+    /** Copies or moves "sub" and "subway" into a folder that has a "sub", renaming the clash to "other". */
+    private void renameAFolderClash(Explorer explorer, int menu, String into) throws Exception {
+        selectAndRun(explorer, menu, "sub", "subway");
+        explorer.tap(into);
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the clash question", 5000, () -> Phone.dialog(explorer.activity, CLASH) != null);
+        ((android.widget.EditText) Phone.dialog(explorer.activity, CLASH).findViewById(R.id.etInput)).setText("other");
+        click(explorer.activity, CLASH, R.id.btnRename);
+        explorer.shows("other", "sub", "subway");
+        assertEquals("bee", new String(Files.readAllBytes(new File(t, into + "/other/b.txt").toPath())));
+        assertEquals("way", new String(Files.readAllBytes(new File(t, into + "/subway/w.txt").toPath())));
+        explorer.activity.onBackPressed();
+    }
+
+    @Test
+    public void aFolderClashRenamesThatFolderOnly() throws Exception {
+        new File(t, "subway").mkdirs();
+        write("subway/w.txt", "way");
+        new File(t, "U/sub").mkdirs();
+        new File(t, "V/sub").mkdirs();
+        Explorer explorer = new Explorer(phone, t.getPath());
+        explorer.shows("sub", "subway", "U", "V", "a.txt", "song.mp3", "x.torrent");
+        renameAFolderClash(explorer, R.id.menuCopy, "U");
+        renameAFolderClash(explorer, R.id.menuMove, "V");
+        assertTrue(!new File(t, "subway").exists());
+    }
+
     @Test
     public void aNameClashAsksAndCopiesUnderTheNewName() throws Exception {
         write("sub/a.txt", "old");
@@ -262,13 +293,26 @@ public class ExplorerTest {
         explorer.shows("a.txt", "a2.txt", "b.txt");
         assertEquals("old", new String(Files.readAllBytes(new File(t, "sub/a.txt").toPath())));
         assertEquals("hello world!", new String(Files.readAllBytes(new File(t, "sub/a2.txt").toPath())));
+
+        // Overwriting a folder with a file fails, and the copy ends with that message.
+        new File(t, "sub/song.mp3").mkdirs();
+        explorer.activity.onBackPressed();
+        selectAndRun(explorer, R.id.menuCopy, "song.mp3");
+        explorer.tap("sub");
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the clash question", 5000, () -> Phone.dialog(explorer.activity, CLASH) != null);
+        click(explorer.activity, CLASH, R.id.btnOverlap);
+        phone.waitFor("the failure", 5000, () -> "Copying failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, Phone.dialog(explorer.activity, PROGRESS));
     }
 
     @Test
     public void movesSelectedFilesAndSkipsAClash() throws Exception {
         write("sub/song.mp3", "other");
+        File card = java.nio.file.Files.createTempDirectory(new File("/dev/shm").toPath(), "card").toFile();
+        Files.createSymbolicLink(new File(t, "card").toPath(), card.toPath());
         Explorer explorer = new Explorer(phone, t.getPath());
-        explorer.shows("sub", "a.txt", "song.mp3", "x.torrent");
+        explorer.shows("card", "sub", "a.txt", "song.mp3", "x.torrent");
         selectAndRun(explorer, R.id.menuMove, "a.txt", "song.mp3");
         explorer.tap("sub");
         explorer.shows("b.txt", "song.mp3");
@@ -279,6 +323,15 @@ public class ExplorerTest {
         assertTrue(!new File(t, "a.txt").exists());
         assertEquals("other", new String(Files.readAllBytes(new File(t, "sub/song.mp3").toPath())));
         assertTrue(new File(t, "song.mp3").exists());
+
+        // A folder on another volume cannot take a file by renaming; the move says so.
+        explorer.activity.onBackPressed();
+        selectAndRun(explorer, R.id.menuMove, "x.torrent");
+        explorer.tap("card");
+        explorer.activity.findViewById(R.id.btnConfirm).performClick();
+        phone.waitFor("the failure", 5000, () -> "Moving failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(t, "x.torrent").exists());
+        assertEquals(null, Phone.dialog(explorer.activity, PROGRESS));
     }
 
     @Test
@@ -296,6 +349,16 @@ public class ExplorerTest {
                 .findViewById(R.id.etNewName)).setText("b.txt");
         click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class, R.id.btnConfirm);
         explorer.shows("b.txt", "song.mp3");
+
+        selectAndRun(explorer, R.id.menuNewName, "b.txt");
+        phone.waitFor("the rename dialog", 3000, () -> Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class) != null);
+        ((android.widget.EditText) Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class)
+                .findViewById(R.id.etNewName)).setText("song.mp3");
+        Phone.dialog(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class).findViewById(R.id.btnConfirm).performClick();
+        assertEquals("That name is already taken.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("hello world!", new String(Files.readAllBytes(new File(t, "b.txt").toPath())));
+        assertEquals("mp3", new String(Files.readAllBytes(new File(t, "song.mp3").toPath())));
+        click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogSelectNewFileName.class, R.id.btnCancel);
 
         selectAndRun(explorer, R.id.menuZip, "b.txt", "song.mp3");
         click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogAddDir.class, R.id.btnConfirm);
@@ -333,6 +396,7 @@ public class ExplorerTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("*/*", share.getType());
     }
 
     @Test

@@ -45,7 +45,10 @@ public class SharingScreenTest extends ShareSide {
 
     @Test
     public void showsTheHelpOfSendingAndOfReceiving() throws Exception {
-        assertEquals("Receiving files", help(receiving()));
+        Wd2WifiSendActivity screen = receiving();
+        assertEquals("Receiving files", help(screen));
+        Wd2WifiSendActivity turned = (Wd2WifiSendActivity) phone.turn(screen);
+        phone.waitFor("the screen again", 5000, () -> turned.getCurrentAFragment() != null);
         File file = new File(Environment.getExternalStorageDirectory(), "a.txt");
         Files.write(file.toPath(), "a".getBytes());
         Explorer explorer = new Explorer(phone, file.getParent());

@@ -132,6 +132,10 @@ public class ClientSocketAsync {
                     myServerSocket.bind(new InetSocketAddress(port));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without a bound socket no sender can come: the connection is reported lost.
+                    socketClose();
+                    handler.sendEmptyMessage(10);
+                    return;
                 }
 
                 handler.sendEmptyMessageDelayed(5, 100);
@@ -255,6 +259,7 @@ public class ClientSocketAsync {
                                 handler.sendMessage(msg);
                             } else if(information.equalsIgnoreCase("fileInfo")) {
                                 cnt = 0;
+                                readSize = 0L;
                                 totalCnt = jobj.getInt("totalCnt");
                                 totalSize = jobj.getLong("totalSize");
                                 cfs.onStart((jobj.toString()));
@@ -286,7 +291,10 @@ public class ClientSocketAsync {
 
                                 OutputStream os = new FileOutputStream(file);
                                 boolean result = receiveFile(cfs, receiver, os, dataSize);
-
+                                if(!result){
+                                    os.close();
+                                    socket.close();
+                                }
                                 if(result){
                                     files.add(file);
                                     if (totalCnt == cnt) {
@@ -294,7 +302,9 @@ public class ClientSocketAsync {
                                         readSize = 0L;
                                         Message msg = new Message();
                                         msg.what = 2;
-                                        msg.obj = files;
+                                        // The session's list goes out as a copy; the next session starts empty.
+                                        msg.obj = new ArrayList<File>(files);
+                                        files.clear();
                                         handler.sendMessage(msg);
                                     }
 
@@ -327,6 +337,10 @@ public class ClientSocketAsync {
                                 os.seek(offset);
 
                                 boolean result = receiveSucceedFile(cfs, receiver, os, dataSize, offset);
+                                if(!result){
+                                    os.close();
+                                    socket.close();
+                                }
                                 if(result) {
                                     files.add(file);
 
@@ -335,7 +349,9 @@ public class ClientSocketAsync {
                                         readSize = 0L;
                                         Message msg = new Message();
                                         msg.what = 2;
-                                        msg.obj = files;
+                                        // The session's list goes out as a copy; the next session starts empty.
+                                        msg.obj = new ArrayList<File>(files);
+                                        files.clear();
                                         handler.sendMessage(msg);
                                     }
 

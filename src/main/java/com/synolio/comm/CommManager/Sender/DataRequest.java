@@ -414,9 +414,10 @@ public class DataRequest{
     }
 
     /**
-     * The counts are parsed on the caller's thread, before the send thread starts. cnt is reset
-     * here so the first file of the next list starts the progress thread again. On malformed JSON
-     * the previous totals and cnt remain.
+     * The counts are parsed on the caller's thread, before the send thread starts. cnt and the
+     * bytes sent are reset here so the next list starts the progress thread and its total again,
+     * even after a list that was cancelled or failed. On malformed JSON the previous totals and
+     * cnt remain.
      */
     public void sendTotalFileInfo(final String info){
         try {
@@ -424,6 +425,7 @@ public class DataRequest{
             totalCnt = jsonObj.getInt("totalCnt");
             totalSize = jsonObj.getLong("totalSize");
             cnt = 0;
+            readSize = 0L;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -536,6 +538,9 @@ public class DataRequest{
                         }else{
                             handler.sendEmptyMessageDelayed(0, 500);
                         }
+                    } else {
+                        ips.close();
+                        socket.close();
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "sendFile Execption : " + e);
@@ -568,7 +573,7 @@ public class DataRequest{
                     // The Succeed request carries only the bytes left after offset. offset is
                     // expected to lie between 0 and the file length.
                     long remain = file.length() - offset;
-                    RandomAccessFile randomAccess = new RandomAccessFile(file.getAbsolutePath(), "rw");
+                    RandomAccessFile randomAccess = new RandomAccessFile(file.getAbsolutePath(), "r");
                     randomAccess.seek(offset);
 
                     JSONObject jsonObj = new JSONObject();
@@ -598,6 +603,9 @@ public class DataRequest{
                         }else{
                             handler.sendEmptyMessageDelayed(0, 500);
                         }
+                    } else {
+                        randomAccess.close();
+                        socket.close();
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "succeedFile Execption : " + e);

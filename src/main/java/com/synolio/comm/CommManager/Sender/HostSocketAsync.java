@@ -20,7 +20,7 @@ public class HostSocketAsync {
 	private static final String TAG = "HostSocketAsync";
 	public static final boolean DEBUG = false;
 	private int port;
-	private ServerSocket myServerSocket;
+	private volatile ServerSocket myServerSocket;
 	private static String clientAddress = null;
 	private Thread myThread = null;
 	private Handler handler;
@@ -46,6 +46,10 @@ public class HostSocketAsync {
 							.bind(new InetSocketAddress(port));
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Without a bound socket no client can come: the connection is reported lost.
+					socketClose();
+					handler.sendEmptyMessage(10);
+					return;
 				}
 				handler.sendEmptyMessageDelayed(6, 100);
 			}
@@ -82,9 +86,11 @@ public class HostSocketAsync {
 		myThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				ServerSocket server;
 				do {
+					Socket client = null;
 					try {
-						Socket client = myServerSocket.accept();
+						client = myServerSocket.accept();
 						if (client != null && client.isConnected()) {
 							InputStream is = client.getInputStream();
 							DataInputStream dis = new DataInputStream(is);
@@ -159,8 +165,12 @@ public class HostSocketAsync {
 						} else {
 							Log.e(TAG, "HostSocketAsync abnormal error = " + e.toString());
 						}
+						if (client != null) {
+							try { client.close(); } catch (IOException ignored) {}
+						}
 					}
-				} while (myServerSocket != null && (myServerSocket.isClosed() == false));
+					// One read of the field, since socketClose may clear it meanwhile.
+				} while ((server = myServerSocket) != null && (server.isClosed() == false));
 			}
 		});
 

@@ -26,7 +26,7 @@ public class WifiInterface extends NetworkInterface {
 	private int netId = -1;
 	private int commMode = 0;
 	public static final String TAG = "WifiInterface";
-	private boolean isStopScan = false;
+	private volatile boolean isStopScan = false;
 	private boolean isDiscoveryFail = false;
 
 	public WifiInterface (Context c, int commMode){
@@ -139,6 +139,8 @@ public class WifiInterface extends NetworkInterface {
 					listener.onFailure(1, 0);
 				}
 			}
+		} else if (listener != null) {
+			listener.onFailure(1, 0);
 		}
 	}
 

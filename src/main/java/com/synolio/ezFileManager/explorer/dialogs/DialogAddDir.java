@@ -69,9 +69,9 @@ public class DialogAddDir extends AbsDialog implements View.OnClickListener {
 
 					if (dirNm.equalsIgnoreCase("")) {
 						if (strToast == null) {
-							Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_empty_folder_name), 3000).show();
+							Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_empty_folder_name), Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(activity, strToast, 3000).show();
+							Toast.makeText(activity, strToast, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						// Unlike the buttons, Enter calls the listener at once instead of after
@@ -134,9 +134,9 @@ public class DialogAddDir extends AbsDialog implements View.OnClickListener {
 		// whatever the field holds.
 		if (dirNm.equalsIgnoreCase("") && v.getId() == R.id.btnConfirm) {
 			if (strToast == null) {
-				Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_empty_folder_name), 3000).show();
+				Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_empty_folder_name), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(activity, strToast, 3000).show();
+				Toast.makeText(activity, strToast, Toast.LENGTH_LONG).show();
 			}
 		} else {
 

@@ -79,7 +79,7 @@ public class DialogCopyMoveAsk extends AbsDialog implements View.OnClickListener
 					// For example, "a.TXT" for "a.txt" is refused, so a case-only change is not
 					// possible.
 					if (newName.equals("") || newName.equalsIgnoreCase(strFileName)) {
-						Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_change_name), 3000).show();
+						Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_change_name), Toast.LENGTH_LONG).show();
 					} else {
 						closeDialog();
 						// Enter calls onReName at once, without the 100 ms delay the button uses.
@@ -115,7 +115,7 @@ public class DialogCopyMoveAsk extends AbsDialog implements View.OnClickListener
 		// Validation applies only to Rename. Overlap, Pass and Cancel proceed whatever the field
 		// holds.
 		if (v.getId() == R.id.btnRename && (newName.equals("") || newName.equalsIgnoreCase(strFileName))) {
-			Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_change_name), 3000).show();
+			Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_change_name), Toast.LENGTH_LONG).show();
 		} else {
 			closeDialog();
 			new Handler().postDelayed(new Runnable() { //delay 다이얼로그 close 시

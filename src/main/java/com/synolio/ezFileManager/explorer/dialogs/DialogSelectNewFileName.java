@@ -141,8 +141,8 @@ public class DialogSelectNewFileName extends AbsDialog implements View.OnClickLi
         ArrayList<String> arrListOldVideo = SDMemory.allFilePathList(new ArrayList<String>(),
                 lvFile.getFile());
 
-        // 이름을 변경한다.
-        if (lvFile.getFile().renameTo(fileNewPath)) {
+        // 이름을 변경한다. A name that another file in the folder has already is refused.
+        if ((!fileNewPath.exists() || fileNewPath.equals(lvFile.getFile())) && lvFile.getFile().renameTo(fileNewPath)) {
 
             //UI에 반영해 준다.
             setNextItem();
@@ -152,8 +152,8 @@ public class DialogSelectNewFileName extends AbsDialog implements View.OnClickLi
             ServiceManager.getInstance().addMediaScan(SDMemory.allFilePathList(new ArrayList<String>(),
                     fileNewPath));
         } else {
-            Toast toast = Toast.makeText(activity, activity.getResources().getString(
-                    R.string.explorer_toast_message_fail_change_name), 3000);
+            Toast toast = Toast.makeText(activity, activity.getResources().getString(fileNewPath.exists()
+                    ? R.string.explorer_toast_message_conflict : R.string.explorer_toast_message_fail_change_name), 3000);
             toast.show();
         }
     }

@@ -103,10 +103,12 @@ public class ListViewLocalFile extends LocalFile implements IListViewItem {
     }
 
     /**
-     * Only the file is taken over. All flags stay false and no thumbnail is looked up.
+     * Only the file is taken over. All flags stay false and no thumbnail is looked up; the icon
+     * is resolved on first use, as for the other constructor.
      */
     public ListViewLocalFile(LocalFile file) {
         super(file.getFile());
+        icon = -1;
 
     }
 

@@ -21,11 +21,11 @@ public class LocalFile extends AbsLocalFile implements InfFile {
 
     /**
      * Places the path relative to compareRootPath under newPath. Root "/a", full "/a/b/c.txt" and
-     * new "/x" give "/x/b/c.txt". Every occurrence of compareRootPath is removed.
+     * new "/x" give "/x/b/c.txt". Only the leading compareRootPath is removed.
      */
     public void setOutPath(String compareRootPath,String fullPath, String newPath){
         // 대상 경로 + 기준 경로를 뺀 상대경로
-        this.outPath = newPath + fullPath.replace(compareRootPath,"");
+        this.outPath = newPath + (fullPath.startsWith(compareRootPath) ? fullPath.substring(compareRootPath.length()) : fullPath.replace(compareRootPath,""));
     }
 
     public void setRenameOutPath(String fullPath){

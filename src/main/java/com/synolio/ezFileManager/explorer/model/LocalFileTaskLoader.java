@@ -109,8 +109,8 @@ public class LocalFileTaskLoader extends AsyncTaskLoader<ArrayList<ListViewLocal
                     // 서브 폴더가 있을 경우
                     if (file.isDirectory() && !file.getName().startsWith(".")) {
 
-                        // 폴더명이 검색한 단어 포함되어 있을경우
-                        if (file.getName().contains(search)) {
+                        // 폴더명이 검색한 단어 포함되어 있을경우, unless the match above added it already
+                        if (file.getName().contains(search) && !file.getName().toLowerCase().contains(search)) {
                             ListViewLocalFile listViewLocalFile = new ListViewLocalFile(file);
                             listViewLocalFile.setSearch(true);
                             resultList.add(listViewLocalFile);

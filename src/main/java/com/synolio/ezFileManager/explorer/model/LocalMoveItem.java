@@ -187,6 +187,8 @@ public class LocalMoveItem {
 
         EX_DIRECTORY_OVERLAP(R.string.move_ex_directory_overlap),
 
+        EX_IO(R.string.move_ex_io),
+
         SUCCESS(R.string.move_success),
 
         CANCEL(R.string.move_cancel),

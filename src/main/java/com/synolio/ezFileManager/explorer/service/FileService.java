@@ -292,7 +292,7 @@ public class FileService extends Service implements IFileService {
 
     @Override
     public void restartFileMoveNext(LocalMoveItem result, boolean repate) {
-        startFileMove(result, FileMoveAsyncCallBack.REQ_TYPE.RESTART_PASS, null);
+        startFileMove(result, repate ? FileMoveAsyncCallBack.REQ_TYPE.RESTART_PASS_REPEAT : FileMoveAsyncCallBack.REQ_TYPE.RESTART_PASS, null);
     }
 
     @Override

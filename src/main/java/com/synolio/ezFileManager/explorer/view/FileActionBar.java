@@ -261,14 +261,19 @@ public class FileActionBar extends AbsActionBar implements View.OnClickListener,
 			Intent shareIntent=new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-			// Only files with an extension are shared. The intent type ends up as the MIME type of
-			// the last such file.
+			// Only files with an extension are shared. The intent type covers them all: their MIME
+			// type when they share it, "image/*" for several images, "*/*" for mixed or unknown ones.
 			for(ListViewLocalFile file:activity.getCurrentAFragment().getSelectLocalFileList()){
 				String extension = file.getExtension();
 				if(extension != null){
 					String type;
 					MimeTypeMap mime = MimeTypeMap.getSingleton();
 					type = mime.getMimeTypeFromExtension(extension);				
+					if(type == null) type = "*/*";
+					String shared = shareIntent.getType();
+					if(shared != null && !shared.equals(type)){
+						type = shared.split("/")[0].equals(type.split("/")[0]) ? shared.split("/")[0] + "/*" : "*/*";
+					}
 					uris.add(Uri.fromFile(file.getFile()));
 					shareIntent.setType(type);
 				}
@@ -350,7 +355,7 @@ public class FileActionBar extends AbsActionBar implements View.OnClickListener,
 				activity.addView(frg, frg.getClass().getSimpleName() + "_" + hashCode());
 			}else{
 				Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_no_search),
-						3000).show();
+						Toast.LENGTH_LONG).show();
 				MenuItemCompat.collapseActionView(searchItem);
 			}
 			break;

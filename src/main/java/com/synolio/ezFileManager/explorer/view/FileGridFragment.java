@@ -283,7 +283,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                     // ////////////////////////////////////
                     // 이름이 중복되었을 경우 처리
                     // ////////////////////////////////////
-                    Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_conflict), 3000).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_conflict), Toast.LENGTH_LONG).show();
                     newDirectory();
                 } else {
                     if (newFile.mkdir()) {
@@ -292,7 +292,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                         // ////////////////////////////////////
                         // 폴더 생성 에러가 났을 경우 처리
                         // ////////////////////////////////////
-                        Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_error_folder), 3000).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_error_folder), Toast.LENGTH_LONG).show();
                         // After a failed mkdir, the mode goes back to normal browsing.
                         FileService.getInstance().setFileEventType(FILE_EVENT_TYPE.EXPLORER);
                     }
@@ -332,7 +332,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
         ArrayList<ListViewLocalFile> tmpList = getSelectLocalFileList();
         // With nothing selected, only a toast is shown.
         if (tmpList.size() == 0) {
-            Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_no_select_file), 3000).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_no_select_file), Toast.LENGTH_LONG).show();
         } else {
             DialogLocalFileInfo dialog = new DialogLocalFileInfo(activity, getSelectLocalFileList(), 0);
             dialog.showDialog();
@@ -469,7 +469,8 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                 FileService.getInstance().getLocalFileConfig().putLocalHistory(filePath);
             }
         } catch (Exception e) {
-            Log.e(tag, e.getLocalizedMessage());
+            Log.e(tag, "open " + filePath, e);
+            Toast.makeText(activity, activity.getString(R.string.explorer_toast_message_no_app), Toast.LENGTH_LONG).show();
         }
     }
 }

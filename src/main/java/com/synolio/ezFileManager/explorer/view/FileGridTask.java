@@ -33,14 +33,14 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
     private ArrayList<ListViewLocalFile> fileList;
     private AbsBaseAdapter<ListViewLocalFile> adapter;
     private AbsGridView gvView;
-    private boolean isStop;
+    private volatile boolean isStop;
 
     public FileGridTask(REQ_TYPE type, AbsGridView gvView, AbsBaseAdapter<ListViewLocalFile> adapter, String path, String reqString) {
         this.type = type;
         this.path = path;
         this.reqString = reqString;
         this.adapter = adapter;
-        // This is the adapter's list itself, so items added here show up once the adapter is
+        // This is the adapter's list itself, so items added to it show up once the adapter is
         // notified.
         this.fileList = this.adapter.getList();
         this.gvView = gvView;
@@ -112,6 +112,8 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
     protected void onProgressUpdate(ListViewLocalFile... values) {
         super.onProgressUpdate(values);
         if (!isStop) {
+            // Found items join the adapter's list here, on the main thread that reads it.
+            fileList.addAll(java.util.Arrays.asList(values));
             // Hides the loading view as soon as the first item appears, instead of waiting for the
             // full walk.
             gvView.stopLoading();
@@ -138,16 +140,13 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
                         continue;
                 }
                 ListViewLocalFile lvFile = new ListViewLocalFile(tmp);
-                fileList.add(lvFile);
                 publishProgress(lvFile);
             } else {
                 if (tmp.isDirectory()) {
                     ListViewLocalFile lvFile = new ListViewLocalFile(tmp);
-                    fileList.add(lvFile);
                     publishProgress(lvFile);
                 } else if (FilenameUtils.getExtension(tmp.getName()).equalsIgnoreCase(extensionName)) {
                     ListViewLocalFile lvFile = new ListViewLocalFile(tmp);
-                    fileList.add(lvFile);
                     publishProgress(lvFile);
                 }
             }
@@ -169,7 +168,6 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
                 if (tmp.getName().toLowerCase().contains(reqString.toLowerCase())) {
                     ListViewLocalFile lvFile = new ListViewLocalFile(tmp);
                     lvFile.setSearch(true);
-                    fileList.add(lvFile);
                     publishProgress(lvFile);
                 }
             } else if (tmp.isDirectory()) {
@@ -178,7 +176,6 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
                 if (tmp.getName().toLowerCase().contains(reqString.toLowerCase())) {
                     ListViewLocalFile lvFile = new ListViewLocalFile(tmp);
                     lvFile.setSearch(true);
-                    fileList.add(lvFile);
                     publishProgress(lvFile);
                 }
                 // Every directory is searched, whether its name matched or not.
@@ -223,7 +220,6 @@ public class FileGridTask extends AsyncTask<Void, ListViewLocalFile, ArrayList<L
                     break;
                 }
                 if (isType) {
-                    fileList.add(lvFile);
                     publishProgress(lvFile);
                 }
             } else if (tmp.isDirectory()) {

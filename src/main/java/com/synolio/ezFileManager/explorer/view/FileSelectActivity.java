@@ -309,7 +309,7 @@ public class FileSelectActivity extends AbsActivity implements FileSelectGridVie
 					case R.id.btnConfirm:
 						ArrayList<ListViewLocalFile> selectList = getCurrentAFragment().getSelectLocalFileList();
 						if(selectList.size() == 0) {
-							Toast.makeText(this, getString(R.string.torrent_toast_no_selected_file), 3000).show();
+							Toast.makeText(this, getString(R.string.torrent_toast_no_selected_file), Toast.LENGTH_LONG).show();
 						} else {
 							Intent data = new Intent();
 							ArrayList<String> resultArray = new ArrayList<String>();

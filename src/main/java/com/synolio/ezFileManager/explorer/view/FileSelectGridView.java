@@ -145,7 +145,7 @@ public class FileSelectGridView extends AbsLocalFileFragment implements AdapterV
                 // breadcrumb's current path.
                 File newFile = new File(path + "/" + newName);
                 if (newFile.exists()) {
-                    Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_conflict), 3000).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_conflict), Toast.LENGTH_LONG).show();
                     // When the name already exists, the dialog reopens so another name can be
                     // entered.
                     newDirectory();
@@ -161,7 +161,7 @@ public class FileSelectGridView extends AbsLocalFileFragment implements AdapterV
                         fileTask = new FileGridTask(reqType, gvFile, gvAdapter, path, reqString);
                         fileTask.startTask();
                     } else {
-                        Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_error_folder), 3000).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.explorer_toast_message_error_folder), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class FileSelectGridView extends AbsLocalFileFragment implements AdapterV
                 if (isMultiMode()) {
                     // Directories cannot be selected in multi mode; a toast is shown instead.
                     if (lvFile.isDirectory()) {
-                        Toast.makeText(activity, activity.getString(R.string.torrent_toast_unlock_multi_select), 3000).show();
+                        Toast.makeText(activity, activity.getString(R.string.torrent_toast_unlock_multi_select), Toast.LENGTH_LONG).show();
                     } else {
                         // Each tap toggles the file's selection.
                         gvAdapter.getList().get(position).setSelect(!gvAdapter.getList().get(position).isSelect());

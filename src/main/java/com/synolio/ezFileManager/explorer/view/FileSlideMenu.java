@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.synolio.ezFileManager.R;
 import com.synolio.ezFileManager.ServiceManager;
@@ -146,9 +147,9 @@ public class FileSlideMenu extends AbsSlideMenu implements OnLocalFileConfigList
             activity.startActivity(intent);
 
         } catch (Exception e) {
-            // Failures such as no app able to open the type are only logged; the user sees
-            // nothing.
+            // Failures such as no app able to open the type are logged and told to the user.
             e.printStackTrace();
+            Toast.makeText(activity, activity.getString(R.string.explorer_toast_message_no_app), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -58,6 +58,8 @@ public class InnerFileLocationGridView implements View.OnClickListener {
      */
     public void setPath(String currentPath) {
         this.currentPath = currentPath;
+        // The buttons of an earlier path go first, so the ids stay unique.
+        innerGridView.removeAllViews();
         ArrayList<InItem> itemArray = new ArrayList<InItem>();
 
         File f = new File(currentPath);

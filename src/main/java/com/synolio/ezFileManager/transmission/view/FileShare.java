@@ -149,6 +149,11 @@ public class FileShare extends AbsFragment implements View.OnClickListener, Wifi
             CommunicationService.getInstance().setDirectConnectionListener(null);
             CommunicationService.getInstance().setWifiConnectionListener(null);
             CommunicationService.getInstance().setDirectToWifiConnectionListener(null);
+            if (isSender) {
+                CommunicationService.getInstance().setRequestListener(null);
+            } else {
+                CommunicationService.getInstance().setClientFileShareListener(null);
+            }
             CommunicationService.getInstance().disconnect(null);
         }
     }

@@ -109,7 +109,7 @@ public class IncludeTransFileStateView implements Runnable {
      */
     private String getTimerString(long time) {
         String timerString = "";
-        if (time > 3600) {
+        if (time >= 3600) {
             long hour = time / 3600;
             long min = (time - hour * 3600) / 60;
             long remainSec = (time - hour * 3600) % 60;

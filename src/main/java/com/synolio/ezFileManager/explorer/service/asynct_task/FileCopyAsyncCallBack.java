@@ -37,7 +37,7 @@ public abstract class FileCopyAsyncCallBack extends AbsAsyncTask<Void, LocalCopy
 
     private Timer timer;
     private TimerTask timerTask;
-    private boolean isCancel; //복사가 취소되었는지 변수 인터럽트
+    private volatile boolean isCancel; //복사가 취소되었는지 변수 인터럽트
 
     //우선 이 작업은 모든 로컬파일리스트를 입력값으로 받아서 복사를 하고 콜백을 날려준다.
 
@@ -147,17 +147,18 @@ public abstract class FileCopyAsyncCallBack extends AbsAsyncTask<Void, LocalCopy
 
 
 
-                // Overwrite once: clearing the flag means only this item skips the exists check.
-                // Copying onto its own path is still refused, because opening the output stream
-                // would truncate the input.
-                if (result.isbOnceOverlap()) {
+                // Overwrite once: clearing the flag means only this item skips the exists check;
+                // overwrite-all keeps its flag for every later item. Copying onto its own path is
+                // still refused, because opening the output stream would truncate the input.
+                if (result.isbOnceOverlap() || result.isbRepeatOverlap()) {
                     result.setbOnceOverlap(false);
                     if (locFile.getFilePath().equalsIgnoreCase(outFile.getAbsolutePath())) {
                         if (locFile.isDirectory()) throw new ResultException(LocalCopyItem.RESULT_TYPE.EX_PATH_DIR_OVERLAP);
                         else throw new ResultException(LocalCopyItem.RESULT_TYPE.EX_PATH_FILE_OVERLAP);
                     }
 
-                } else if (result.isbOncePass()) {
+                } else if (result.isbOncePass() || (result.isbRepeatPass() && outFile.exists())) {
+                    // Skip-all passes every later item whose target exists.
                     result.setbOncePass(false);
                     result.setlTotalFilePrgoressSize(result.getlTotalFilePrgoressSize() + result.getlCurrentFileSize());
                     result.setiCurrentCnt(i + 1);
@@ -175,7 +176,7 @@ public abstract class FileCopyAsyncCallBack extends AbsAsyncTask<Void, LocalCopy
                         String oldDir = outFile.getAbsolutePath();
                         for (int k = result.getiCurrentCnt(); k < result.getArrTotalSelectList().size(); k++) {
                             LocalFile tmpLoc = (LocalFile) result.getArrTotalSelectList().get(k);
-                            if (!tmpLoc.getOutPath().startsWith(oldDir)) break;
+                            if (!tmpLoc.getOutPath().equals(oldDir) && !tmpLoc.getOutPath().startsWith(oldDir + "/")) break;
                             // 경로를 정규식이 아닌 문자 그대로 앞부분만 바꾼다
                             tmpLoc.setRenameOutPath(newDir + tmpLoc.getOutPath().substring(oldDir.length()));
                         }
@@ -267,8 +268,8 @@ public abstract class FileCopyAsyncCallBack extends AbsAsyncTask<Void, LocalCopy
     protected void onPostExecute(LocalCopyItem result) {
         timer.cancel();
         for (OnFileCopyListener listener : listenerList) {
-            // Types not listed here, such as EX_IO, call no listener. A same-path file conflict is
-            // routed with the fatal errors because it cannot be resolved by overwriting.
+            // A same-path file conflict is routed with the fatal errors because it cannot be
+            // resolved by overwriting.
             switch (result.getResultType()) {
                 //다 복사 완료함 넘겨주기
                 case SUCCESS:
@@ -285,6 +286,7 @@ public abstract class FileCopyAsyncCallBack extends AbsAsyncTask<Void, LocalCopy
                 case EX_DISAPPEAR_LOCAL_FILE: //로컬파일이 증발
                 case EX_OVER_SIZE: //용량 부족
                 case EX_PATH_FILE_OVERLAP: //같은 파일이 같은 경로에 존재하려 함
+                case EX_IO: // a read or write failed
                     listener.onFileOverSize(result);
                     break;
             }

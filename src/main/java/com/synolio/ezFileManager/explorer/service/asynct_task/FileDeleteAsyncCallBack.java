@@ -96,7 +96,10 @@ public class FileDeleteAsyncCallBack extends AbsAsyncTask<Void, LocalDeleteItem,
 				// listed. They are then dropped from the media scan.
 				ArrayList<String> pathList = SDMemory.allFilePathList(new ArrayList<String>(), locFile.getFile());
 				result.setlCurrentFileProgressSize(locFile.getFileSize());
-				locFile.getFile().delete();
+				// A file or folder that is not deleted ends the task with EX_IO.
+				if(!locFile.getFile().delete()){
+					throw new ResultException(RESULT_TYPE.EX_IO);
+				}
 				ServiceManager.getInstance().removeMediaScan(pathList);
 				
 				result.setlTotalFilePrgoressSize(result.getlTotalFilePrgoressSize()+result.getlCurrentFileSize());
@@ -131,11 +134,11 @@ public class FileDeleteAsyncCallBack extends AbsAsyncTask<Void, LocalDeleteItem,
 		for(OnFileDeleteListener l :deleteListenerList)
 			switch(result.getResultType()){
 			case FILE_SIZE_CHECK:
-			case EX_IO:
-			case EX_DISAPPEAR_LOCAL_FILE:
 			case PROGRESS:
 				l.onFileDeleting(result);
 				break;
+			case EX_IO:
+			case EX_DISAPPEAR_LOCAL_FILE:
 			case CANCEL:
 			case SUCCESS:
 				l.onFileDeleteEnd(result);

@@ -114,8 +114,9 @@ public class FileMoveAsyncCallBack extends AbsAsyncTask<Void, LocalMoveItem, Loc
 					throw new ResultException(RESULT_TYPE.EX_DISAPPEAR_LOCAL_FILE);
 				}
 				
-				// A skipped entry counts as done without being moved.
-				if(result.isbOncePass()){
+				// A skipped entry counts as done without being moved; skip-all passes every later
+				// entry whose target exists.
+				if(result.isbOncePass() || (result.isbRepeatPass() && outFile.exists())){
 					result.setbOncePass(false);
 					result.setiCurrentCnt(i+1);
 				}else{
@@ -132,7 +133,7 @@ public class FileMoveAsyncCallBack extends AbsAsyncTask<Void, LocalMoveItem, Loc
 							LocalFile tmpLoc;
 							for(int j = result.getiCurrentCnt();j<result.getArrTotalSelectList().size();j++){
 								tmpLoc = (LocalFile)result.getArrTotalSelectList().get(j);
-								if(tmpLoc.getOutPath().startsWith(oldDir)){
+								if(tmpLoc.getOutPath().equals(oldDir) || tmpLoc.getOutPath().startsWith(oldDir+"/")){
 									tmpLoc.setRenameOutPath(newDir + tmpLoc.getOutPath().substring(oldDir.length()));
 								}else{
 									break;
@@ -164,7 +165,10 @@ public class FileMoveAsyncCallBack extends AbsAsyncTask<Void, LocalMoveItem, Loc
 					// Paths are gathered before the rename, because the old location is gone
 					// afterwards.
 					ArrayList<String> pathList = SDMemory.allFilePathList(new ArrayList<String>(),locFile.getFile());
-					locFile.getFile().renameTo(outFile);
+					// A failed rename, such as onto another storage volume, ends the move.
+					if(!locFile.getFile().renameTo(outFile)){
+						throw new ResultException(RESULT_TYPE.EX_IO);
+					}
 					//이전 파일 scan등록 해제
 					ServiceManager.getInstance().removeMediaScan(pathList);
 					//새로운파일 scan등록
@@ -216,10 +220,11 @@ public class FileMoveAsyncCallBack extends AbsAsyncTask<Void, LocalMoveItem, Loc
 				l.onFileMoveEnd(result);
 				break;
 			case CANCEL:
+			case EX_DISAPPEAR_LOCAL_FILE:
+			case EX_IO:
 				l.onFileMoveEnd(result);
 				break;
 			case FILE_CNT_CHECK:
-			case EX_DISAPPEAR_LOCAL_FILE:
 			case PROGRESS:
 			case RE_NAME:
 			default:

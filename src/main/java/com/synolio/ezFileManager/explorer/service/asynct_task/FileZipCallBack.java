@@ -214,6 +214,8 @@ public class FileZipCallBack  extends AbsAsyncTask<Void, LocalZipItem, LocalZipI
 			}else {
 				
 				File tmpFiles[] = compPath.listFiles();
+				// A folder that cannot be listed ends the zip with ERROR.
+				if (tmpFiles == null) throw new IOException("Cannot list " + compPath);
 				makeZipFile(tmpFiles, zipOut, targetDir+compPath.getName()+"/");
 			}
 	
