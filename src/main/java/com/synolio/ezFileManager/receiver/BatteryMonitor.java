@@ -3,6 +3,7 @@ package com.synolio.ezFileManager.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.util.Log;
 
@@ -30,6 +31,12 @@ public class BatteryMonitor extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
+        // Only ACTION_BATTERY_CHANGED carries the battery extras; the other actions read the
+        // last one, which the system keeps.
+        if (!action.equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED)) {
+            Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (battery != null) intent = battery;
+        }
         if (listener != null) {
             if (action.equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED)) {            // 배터리 잔량/상태 변화
                 onBatteryChanged(intent, BATTERY_STATE.BATTERY_CHANGED);

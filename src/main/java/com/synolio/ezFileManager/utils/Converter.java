@@ -16,8 +16,8 @@ import java.text.NumberFormat;
 public class Converter {
 	
 	/**
-	 * Reads the DATA column from the first row for uri. The cursor is closed in finally even when
-	 * the lookup throws.
+	 * Reads the DATA column from the first row for uri, or null when the query gives no row. The
+	 * cursor is closed in finally even when the lookup throws.
 	 */
 	public static String getPathFromUri(Context context, Uri uri)
 	{
@@ -25,9 +25,10 @@ public class Converter {
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver().query(uri, proj, null, null, null);
+			if (cursor == null || !cursor.moveToFirst())
+				return null;
 			int column_index = cursor.getColumnIndexOrThrow(
 					MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
 			
 			return cursor.getString(column_index);
 		} finally {
@@ -130,8 +131,7 @@ public class Converter {
 	private static final double KILOBIT_TO_MEGABIT = 0.0009765625;
 	
 	public static float getPxToDp(Resources res, float px) {
-		return TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX, px, res.getDisplayMetrics());
+		return px / res.getDisplayMetrics().density;
 	}
 
 	public static float getDpToPx(Resources res, float dp) {

@@ -178,6 +178,7 @@ public class ExplorerTest {
         phone.waitFor("the recent row", 3000, () -> right.getAdapter().getCount() == 2);
         android.view.View row = right.getAdapter().getView(1, null, right);
         assertEquals("README", ((android.widget.TextView) row.findViewById(R.id.tvFileName)).getText().toString());
+        right.performItemClick(null, 0, 0); // the folder header above the recent files opens nothing
         selectAndRun(explorer, R.id.menuInfo, "README");
         click(explorer.activity, com.synolio.ezFileManager.explorer.dialogs.DialogLocalFileInfo.class, R.id.btnClose);
 

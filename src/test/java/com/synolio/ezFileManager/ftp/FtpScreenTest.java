@@ -93,6 +93,9 @@ public class FtpScreenTest {
         edit(R.id.lyPort, String.valueOf(port));
         edit(R.id.lyPort, "80");
         assertEquals("The port is out of range (1025~65534)", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        edit(R.id.lyPort, "port");
+        assertEquals("The port is out of range (1025~65534)", ShadowToast.getTextOfLatestToast());
         assertEquals(port, FsSettings.getPortNumber(screen));
         screen.findViewById(R.id.btnDir).performClick();
         Intent picker = Phone.nextActivity();
@@ -141,7 +144,14 @@ public class FtpScreenTest {
         assertFalse(onOff().isChecked());
         assertEquals("Turn Wi-Fi on first.", ShadowToast.getTextOfLatestToast());
 
+        // Switched off again before the server has come up: it stays off.
         wifi(true);
+        onOff().setChecked(true);
+        onOff().setChecked(false);
+        phone.idle(500);
+        assertFalse(FsService.isRunning());
+        assertFalse(onOff().isChecked());
+
         onOff().setChecked(true);
         phone.waitFor("the server", 5000, FsService::isRunning);
         android.app.Notification running = shadowOf(Phone.app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);

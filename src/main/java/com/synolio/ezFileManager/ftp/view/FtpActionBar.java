@@ -49,11 +49,11 @@ public class FtpActionBar extends AbsActionBar implements
 		swOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			// The toggled value is overridden, and the switch is set from the real server state.
-			// With Wi-Fi, a running server is stopped and the switch shows off. Otherwise it shows
-			// whether startFtp succeeded.
+			// With Wi-Fi, switching off, or any toggle while the server runs, stops it and shows
+			// off. Switching on shows whether startFtp succeeded.
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (ServiceManager.getInstance().isWifi()) {
-					if (FsService.isRunning()) {
+					if (FsService.isRunning() || !isChecked) {
 						buttonView.setChecked(false);
 
 						activity.stopFtp();

@@ -173,7 +173,12 @@ public class FtpActivity extends AbsActivity {
 					@Override
 					public void onDialogPositive(int type, Object object) {
 
-						int portRange = Integer.parseInt((String) object);
+						int portRange;
+						try {
+							portRange = Integer.parseInt((String) object);
+						} catch (NumberFormatException e) {
+							portRange = 0; // not a number: refused as out of range
+						}
 						// Bounds are inclusive and must stay in step with the "(1025 ~ 65534)"
 						// range shown in the dialog title and the toast. A value outside the range
 						// is neither shown nor saved.

@@ -83,6 +83,7 @@ public abstract class AbsDialog extends DialogFragment {
         if (prev != null) {
             try {
                 ((DialogFragment) prev).dismiss();
+                isDismiss = false;
             } catch (IllegalStateException ie) {
                 isDismiss = true;
             }

@@ -26,6 +26,7 @@ public abstract class AbsGridView extends GridView {
         TypedArray t = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomWidget);
         emptyText = t.getString(0);
+        t.recycle();
     }
 
 
