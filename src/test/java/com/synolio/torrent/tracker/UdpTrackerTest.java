@@ -33,7 +33,8 @@ public class UdpTrackerTest {
 
     @Test
     public void eachAnnounceCarriesItsOwnEventAndALostConnectIsSentAgain() throws Exception {
-        final DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        // Port 80, the port an announce URL without one goes to.
+        final DatagramSocket server = new DatagramSocket(80, InetAddress.getByName("127.0.0.1"));
         final List<Integer> events = new ArrayList<>();
         final List<Integer> addresses = new ArrayList<>();
         final int[] connects = {0};
@@ -72,11 +73,12 @@ public class UdpTrackerTest {
         udp.trackerRequest(torrent, "");
         udp.trackerRequest(torrent, "completed");
         udp.trackerRequest(torrent, "stopped");
+        new UdpTracker("udp://127.0.0.1/announce").trackerRequest(torrent, "started");
         server.close();
         listener.interrupt();
 
-        assertEquals(java.util.Arrays.asList(2, 0, 1, 3), events);
-        assertEquals(java.util.Arrays.asList(0, 0, 0, 0), addresses);
+        assertEquals(java.util.Arrays.asList(2, 0, 1, 3, 2), events);
+        assertEquals(java.util.Arrays.asList(0, 0, 0, 0, 0), addresses);
         assertEquals(7000, peers.get(0).getPort());
         assertEquals(Long.valueOf(60), udp.getInterval());
     }
