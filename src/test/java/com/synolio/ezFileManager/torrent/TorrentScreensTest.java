@@ -183,10 +183,14 @@ public class TorrentScreensTest {
         assertArrayEquals(new String[]{torrent.getPath()}, next(TorrentAddActivity.class).getStringArrayExtra("torrent_path"));
     }
 
+    /** The requests that the server of serve was asked. */
+    private final List<String> asked = new ArrayList<>();
+
     private com.sun.net.httpserver.HttpServer serve(File torrent) throws Exception {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
             boolean known = exchange.getRequestURI().toString().contains("magnetlink=magnet:?")
                     || exchange.getRequestURI().getPath().equals("/t.torrent");
             byte[] body = known ? Files.readAllBytes(torrent.toPath()) : new byte[0];
@@ -234,15 +238,7 @@ public class TorrentScreensTest {
 
     @Test
     public void anHttpsLinkIsFetchedItselfAndAFailedFetchIsShown() throws Exception {
-        List<String> asked = new ArrayList<>();
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        com.sun.net.httpserver.HttpServer server = serve(new File(download, "none.torrent"));
         System.setProperty("ezfilemanager.magnet.url", "http://127.0.0.1:" + server.getAddress().getPort());
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();

@@ -291,10 +291,7 @@ public class ClientSocketAsync {
 
                                 OutputStream os = new FileOutputStream(file);
                                 boolean result = receiveFile(cfs, receiver, os, dataSize);
-                                if(!result){
-                                    os.close();
-                                    socket.close();
-                                }
+
                                 if(result){
                                     files.add(file);
                                     if (totalCnt == cnt) {
@@ -309,9 +306,10 @@ public class ClientSocketAsync {
                                     }
 
                                     receiver.close();
-                                    os.close();
-                                    socket.close();
                                 }
+                                // A failed file closes its stream and connection too.
+                                os.close();
+                                socket.close();
 
                             } else if(information.equalsIgnoreCase("Succeed")) {
                                 fileName = jobj.getString("name");
@@ -337,10 +335,6 @@ public class ClientSocketAsync {
                                 os.seek(offset);
 
                                 boolean result = receiveSucceedFile(cfs, receiver, os, dataSize, offset);
-                                if(!result){
-                                    os.close();
-                                    socket.close();
-                                }
                                 if(result) {
                                     files.add(file);
 
@@ -356,9 +350,10 @@ public class ClientSocketAsync {
                                     }
 
                                     receiver.close();
-                                    os.close();
-                                    socket.close();
                                 }
+                                // A failed file closes its stream and connection too.
+                                os.close();
+                                socket.close();
 
                             } else if(information.equalsIgnoreCase("Connection")) {
                                 Message msg = new Message();

@@ -272,7 +272,8 @@ public class FileActionBar extends AbsActionBar implements View.OnClickListener,
 					if(type == null) type = "*/*";
 					String shared = shareIntent.getType();
 					if(shared != null && !shared.equals(type)){
-						type = shared.split("/")[0].equals(type.split("/")[0]) ? shared.split("/")[0] + "/*" : "*/*";
+						String group = shared.substring(0, shared.indexOf('/') + 1);
+						type = type.startsWith(group) ? group + "*" : "*/*";
 					}
 					uris.add(Uri.fromFile(file.getFile()));
 					shareIntent.setType(type);
