@@ -114,8 +114,8 @@ public class UdpTracker extends Tracker
             ByteBuffer byteBuffer = ByteBuffer.allocate(98);
             byteBuffer.putLong(connectionId);
             byteBuffer.putInt(1);
-            int trasactionId = RANDOM.nextInt();
-            byteBuffer.putInt(trasactionId);
+            int transactionId = RANDOM.nextInt();
+            byteBuffer.putInt(transactionId);
             byteBuffer.put(torrent.getMetafile().getInfoSha1());
             byteBuffer.put(torrent.getPeerId());
             byteBuffer.putLong(torrent.getPeersManager().getDownloaded());
@@ -206,7 +206,7 @@ public class UdpTracker extends Tracker
             }
 
             //Transaction Id
-            if (byteBufferDataInput.getInt() != trasactionId)
+            if (byteBufferDataInput.getInt() != transactionId)
             {
                 Log.e(TAG, "Invalid transaction id for announce response!");
                 socket.close();
@@ -266,8 +266,8 @@ public class UdpTracker extends Tracker
             // Fixed protocol id that marks a connect request; action 0 follows.
             byteBuffer.putLong(UDP_CONNECT_REQUEST_MAGIC);
             byteBuffer.putInt(0);
-            int trasactionId = RANDOM.nextInt();
-            byteBuffer.putInt(trasactionId);
+            int transactionId = RANDOM.nextInt();
+            byteBuffer.putInt(transactionId);
 
             DatagramPacket packet = new DatagramPacket(byteBuffer.array(), byteBuffer.capacity(), socketAddress);
 
@@ -325,7 +325,7 @@ public class UdpTracker extends Tracker
             }
 
             //Transaction Id
-            if (byteBufferDataInput.getInt() != trasactionId)
+            if (byteBufferDataInput.getInt() != transactionId)
             {
                 Log.e(TAG, "Invalid transaction id for connect response!");
                 return 0;

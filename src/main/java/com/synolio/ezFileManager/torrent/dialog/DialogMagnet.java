@@ -114,7 +114,7 @@ public class DialogMagnet extends AbsDialog {
 	
 	class MagnetThread extends Thread {
 		public void run() {
-			final String torrentPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/Download/").append(fileName).append(".torrent").toString();
+			final String torrentPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/" + fileName + ".torrent";
 			try {
 				File downloadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Download");
 				if (!new File(torrentPath).getCanonicalPath().startsWith(downloadDir.getCanonicalPath() + File.separator)) {
@@ -126,7 +126,7 @@ public class DialogMagnet extends AbsDialog {
 				URL url;
 				HttpURLConnection conn;
 				if (isMagnetLink) {
-					String apiUrl = new StringBuilder(System.getProperty("ezfilemanager.magnet.url", "http://203.0.113.10:48088")).append("?magnetlink=").append(magnetUrl).toString();
+					String apiUrl = System.getProperty("ezfilemanager.magnet.url", "http://203.0.113.10:48088") + "?magnetlink=" + magnetUrl;
 					url = new URL(apiUrl);
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("GET");

@@ -240,15 +240,15 @@ public class TorrentService extends Service implements IncTorrentService, IncTor
 		wifi = isOnlyWifi ? cuOnlyWifi : true;
 		battery20 = isBattery20 ? cuBattery20 : true;
 		charge = isBatteryCharge ? cuBatteryCharge : true;
-		boolean result = wifi && battery20 && charge ? true : false;
+		boolean result = wifi && battery20 && charge;
 		if(isOnlyWifi){
-			threadManager.setWait(!result ? true : false);
+			threadManager.setWait(!result);
 		}else{
 			boolean network = ServiceManager.getInstance().isNetwork();
 			if(!network){
 				threadManager.setWait(true);
 			}else{
-				threadManager.setWait(!result ? true : false);
+				threadManager.setWait(!result);
 			}
 		}
 	}

@@ -102,8 +102,7 @@ public class TorrentAddActivity extends AbsActivity {
         }
 
         TorrentAddFragment frg = new TorrentAddFragment(this, torrent);
-        addView(frg, new StringBuilder(String.valueOf(frg.getClass().getSimpleName()))
-                .append("_").append(frg.hashCode()).toString());
+        addView(frg, frg.getClass().getSimpleName() + "_" + frg.hashCode());
 
         adView = EzFileManagerApplication.onCreateAdView(this);
     }
@@ -285,7 +284,7 @@ public class TorrentAddActivity extends AbsActivity {
                     data.putExtra("FileSelectActivity_action", "key_select_path");
                     data.putExtra("path", tvDownloadPath.getText().toString().trim());
                     data.putExtra("title", activity.getString(R.string.torrent_change_path_title));
-                    activity.startActivityForResult(data, 101);
+                    activity.startActivityForResult(data, TorrentActivity.REQ_CHANGE_PATH);
                 }
             });
 
@@ -488,7 +487,7 @@ public class TorrentAddActivity extends AbsActivity {
 
             if(resultCode == Activity.RESULT_OK){
                 switch (requestCode) {
-                    case 101:
+                    case TorrentActivity.REQ_CHANGE_PATH:
                         String selectPath = data.getStringExtra("select_path");
                         tvDownloadPath.setText(selectPath);
                         break;
