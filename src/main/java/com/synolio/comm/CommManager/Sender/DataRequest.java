@@ -586,7 +586,7 @@ public class DataRequest{
                     }else{
                         jsonObj.put("directory", ".None.");
                     }
-                    jsonObj.put("remain", (long)remain);
+                    jsonObj.put("remain", remain);
                     dos.writeUTF(jsonObj.toString());
 
                     // Request 2. File
@@ -717,7 +717,7 @@ public class DataRequest{
                 progressSize += read;
                 readSize += read;
                 sendedSize += read;
-                cancelSize = (long)filesize - (progressSize + (long)offset);
+                cancelSize = filesize - (progressSize + offset);
                 // File progress counts the skipped offset as done. For example, filesize 1000 and
                 // offset 400 after 300 more bytes gives 700 / 1000 = 70%.
                 fileProgress = (int)((float)(progressSize + offset) / (float)filesize * 100.0f);

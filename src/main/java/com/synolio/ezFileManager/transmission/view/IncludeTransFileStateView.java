@@ -156,10 +156,9 @@ public class IncludeTransFileStateView implements Runnable {
 
             tvFileName.setText(item.name);
 
-            String formatSize = new String();
             tvSize.setText(String.format("%.1f MB", Float.parseFloat(item.fileSize) / 1024F / 1024F));
 
-            String state = (String) CommunicationService.getInstance().getHistoryState().get(position + 1);
+            String state = CommunicationService.getInstance().getHistoryState().get(position + 1);
 
             if (state == null) { // 대기 상태
                 pbFile.setProgress(0);
