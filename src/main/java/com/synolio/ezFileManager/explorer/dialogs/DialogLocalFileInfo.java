@@ -114,10 +114,10 @@ public class DialogLocalFileInfo extends AbsDialog implements View.OnClickListen
                 sizeStr = String.valueOf(totalSize) + " B";
             } else if (totalSize < 1024 * 1024) {
                 float size = (float) totalSize / 1024;
-                sizeStr = String.valueOf(String.format("%.2f", size)) + " KB";
+                sizeStr = String.format("%.2f", size) + " KB";
             } else {
                 float size = (float) totalSize / 1024 / 1024;
-                sizeStr = String.valueOf(String.format("%.2f", size)) + " MB";
+                sizeStr = String.format("%.2f", size) + " MB";
             }
             b.append(activity.getResources().getString(R.string.explorer_popup_size) + " : ").append(sizeStr);
         } else {
@@ -129,10 +129,10 @@ public class DialogLocalFileInfo extends AbsDialog implements View.OnClickListen
                 sizeStr = String.valueOf(size) + " B";
             } else if (size < 1024 * 1024) {
                 float realSize = (float) size / 1024;
-                sizeStr = String.valueOf(String.format("%.2f", realSize)) + " KB";
+                sizeStr = String.format("%.2f", realSize) + " KB";
             } else {
                 float realSize = (float) size / 1024 / 1024;
-                sizeStr = String.valueOf(String.format("%.2f", realSize)) + " MB";
+                sizeStr = String.format("%.2f", realSize) + " MB";
             }
             b.append(activity.getResources().getString(R.string.explorer_popup_size) + " : ").append(sizeStr);
         }

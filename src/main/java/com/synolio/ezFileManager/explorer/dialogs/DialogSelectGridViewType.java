@@ -99,9 +99,9 @@ public class DialogSelectGridViewType extends AbsDialog implements View.OnClickL
         // Loads the stored choices so the dialog opens with the current layout and sort
         // highlighted. This has to run after the views are looked up, because selectType touches
         // them.
-        selType1 = FileService.getInstance().getLocalFileConfig().getGridViewType();
-        selType2 = FileService.getInstance().getLocalFileConfig().getGridSortType();
-        selectType(selType1, selType2);
+        selViewType = FileService.getInstance().getLocalFileConfig().getGridViewType();
+        selSortType = FileService.getInstance().getLocalFileConfig().getGridSortType();
+        selectType(selViewType, selSortType);
         return v;
     }
 
@@ -113,8 +113,8 @@ public class DialogSelectGridViewType extends AbsDialog implements View.OnClickL
 
     // The pending choices. Whichever category the user does not tap keeps the value loaded in
     // onCreateView.
-    private GRID_VIEW_TYPE selType1;
-    private GRID_SORT_TYPE selType2;
+    private GRID_VIEW_TYPE selViewType;
+    private GRID_SORT_TYPE selSortType;
 
     // Clears every option, then marks exactly one layout and one sort option. Neither argument may
     // be null, because a switch on a null enum throws NullPointerException.
@@ -193,60 +193,60 @@ public class DialogSelectGridViewType extends AbsDialog implements View.OnClickL
                 onBackCancel();
                 return;
             case R.id.llGridLarge:
-                selType1 = GRID_VIEW_TYPE.GRID_VIEW_LARGE;
+                selViewType = GRID_VIEW_TYPE.GRID_VIEW_LARGE;
                 break;
             case R.id.llGridNormal:
-                selType1 = GRID_VIEW_TYPE.GRID_VIEW_NOMAL;
+                selViewType = GRID_VIEW_TYPE.GRID_VIEW_NOMAL;
                 break;
             case R.id.llGridSmall:
-                selType1 = GRID_VIEW_TYPE.GRID_VIEW_SMALL;
+                selViewType = GRID_VIEW_TYPE.GRID_VIEW_SMALL;
                 break;
             case R.id.llListLarge:
-                selType1 = GRID_VIEW_TYPE.LIST_VIEW_LARGE;
+                selViewType = GRID_VIEW_TYPE.LIST_VIEW_LARGE;
                 break;
             case R.id.llListNormal:
-                selType1 = GRID_VIEW_TYPE.LIST_VIEW_NOMAL;
+                selViewType = GRID_VIEW_TYPE.LIST_VIEW_NOMAL;
                 break;
             case R.id.llListSmall:
-                selType1 = GRID_VIEW_TYPE.LIST_VIEW_SMALL;
+                selViewType = GRID_VIEW_TYPE.LIST_VIEW_SMALL;
                 break;
             case R.id.llAscName:
-                selType2 = GRID_SORT_TYPE.ASC_NAME;
+                selSortType = GRID_SORT_TYPE.ASC_NAME;
                 break;
             case R.id.llAscExtension:
-                selType2 = GRID_SORT_TYPE.ASC_EXTENSION;
+                selSortType = GRID_SORT_TYPE.ASC_EXTENSION;
                 break;
 
             case R.id.llAscSize:
-                selType2 = GRID_SORT_TYPE.ASC_SIZE;
+                selSortType = GRID_SORT_TYPE.ASC_SIZE;
                 break;
             case R.id.llAscTime:
-                selType2 = GRID_SORT_TYPE.ASC_TIME;
+                selSortType = GRID_SORT_TYPE.ASC_TIME;
                 break;
             case R.id.llDescName:
-                selType2 = GRID_SORT_TYPE.DESC_NAME;
+                selSortType = GRID_SORT_TYPE.DESC_NAME;
                 break;
             case R.id.llDescExtension:
-                selType2 = GRID_SORT_TYPE.DESC_EXTENSION;
+                selSortType = GRID_SORT_TYPE.DESC_EXTENSION;
                 break;
             case R.id.llDescSize:
-                selType2 = GRID_SORT_TYPE.DESC_SIZE;
+                selSortType = GRID_SORT_TYPE.DESC_SIZE;
                 break;
             case R.id.llDescTime:
-                selType2 = GRID_SORT_TYPE.DESC_TIME;
+                selSortType = GRID_SORT_TYPE.DESC_TIME;
                 break;
         }
         // Both values are stored before the listener runs, so anything the listener reads from the
         // config already sees the new choice.
-        FileService.getInstance().getLocalFileConfig().putGridViewType(selType1);
-        FileService.getInstance().getLocalFileConfig().putGridSortType(selType2);
+        FileService.getInstance().getLocalFileConfig().putGridViewType(selViewType);
+        FileService.getInstance().getLocalFileConfig().putGridSortType(selSortType);
         // The listener gets only reqType and has to read the new choices from the config.
         listener.onDialog(reqType);
         closeDialog();
     }
 
     // Implemented by the caller to learn that a new layout or sort order has been saved.
-    public abstract interface OnDialogListener {
-        public abstract void onDialog(int reqType);
+    public interface OnDialogListener {
+        public void onDialog(int reqType);
     }
 }

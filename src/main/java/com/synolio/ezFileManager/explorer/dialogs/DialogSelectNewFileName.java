@@ -138,7 +138,7 @@ public class DialogSelectNewFileName extends AbsDialog implements View.OnClickLi
         File fileNewPath = new File(lvFile.getFile().getParent() + "/" + sNewName);
 
         //변경 전 경로 목록을 만들어 놓는다.
-        ArrayList<String> arrListOldVideo = SDMemory.allFilePathList(new ArrayList<String>(),
+        ArrayList<String> arrListOldPath = SDMemory.allFilePathList(new ArrayList<String>(),
                 lvFile.getFile());
 
         // 이름을 변경한다. A name that another file in the folder has already is refused.
@@ -148,7 +148,7 @@ public class DialogSelectNewFileName extends AbsDialog implements View.OnClickLi
             setNextItem();
 
             //이름 변경과 앨범 동기화
-            ServiceManager.getInstance().removeMediaScan(arrListOldVideo);
+            ServiceManager.getInstance().removeMediaScan(arrListOldPath);
             ServiceManager.getInstance().addMediaScan(SDMemory.allFilePathList(new ArrayList<String>(),
                     fileNewPath));
         } else {

@@ -84,7 +84,6 @@ public class LocalCopyItem {
         // still null.
         String str="-계산중입니니다";
         try{
-            new String();
             str = String.format(resultType.name()+"(tm/%d) (cnt %d,%d) (현재 %d/%d %d) (전체 %d/%d %d)",
                     iProgressTm,
                     getTotalFileCnt(), iCurrentCnt,

@@ -74,7 +74,6 @@ public class LocalDeleteItem {
         // Kept if formatting throws, such as while resultType is still null.
         String str = "-계산중입니니다";
         try {
-            new String();
             str = String.format(resultType.name() + "(tm/%d) (cnt %d,%d) (현재 %d/%d %d) (전체 %d/%d %d)",
                     iProgressTm,
                     getTotalFileCnt(), iCurrentCnt,

@@ -47,27 +47,27 @@ public class FileGridAdapter extends AbsBaseAdapter<ListViewLocalFile> {
         View convertView = null;
         switch (viewType) {
         case GRID_VIEW_LARGE:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.grid_file_item_loc_large, parentView, false);
             break;
         case GRID_VIEW_NOMAL:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.grid_file_item_loc_normal, parentView, false);
             break;
         case GRID_VIEW_SMALL:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.grid_file_item_loc_small, parentView, false);
             break;
         case LIST_VIEW_LARGE:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.list_file_item_loc_large, parentView, false);
             break;
         case LIST_VIEW_NOMAL:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.list_file_item_loc_normal, parentView, false);
             break;
         case LIST_VIEW_SMALL:
-            convertView = (View) inflater.inflate(
+            convertView = inflater.inflate(
                     R.layout.list_file_item_loc_small, parentView, false);
             break;
         }
@@ -140,10 +140,10 @@ public class FileGridAdapter extends AbsBaseAdapter<ListViewLocalFile> {
                     float size = (float) len / 1024;
                     // String.format uses the default locale, so the decimal separator can be a
                     // comma.
-                    tag.tvSize.setText(String.valueOf(String.format("%.2f", size)) + " KB");
+                    tag.tvSize.setText(String.format("%.2f", size) + " KB");
                 } else {
                     float size = (float) len / 1024 / 1024;
-                    tag.tvSize.setText(String.valueOf(String.format("%.2f", size)) + " MB");
+                    tag.tvSize.setText(String.format("%.2f", size) + " MB");
                 }
             }
             break;

@@ -69,7 +69,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
         path = getArguments().getString("path");
         reqString = getArguments().getString("search");
         // The path is added to the log tag so that lines from stacked fragments can be told apart.
-        tag = new StringBuilder(getClass().getSimpleName()).append(path).toString();
+        tag = getClass().getSimpleName() + path;
     }
 
     @Override
@@ -165,8 +165,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                     activity.getSupportActionBar().setTitle(R.string.explorer_menu_title);
                     break;
                 case SEARCH_NAME:
-                    String search = new StringBuilder(activity.getString(R.string.explorer_menu_guide_search)).append(" : ")
-                            .append(bundle.getString("search")).toString();
+                    String search = activity.getString(R.string.explorer_menu_guide_search) + " : " + bundle.getString("search");
                     activity.getSupportActionBar().setTitle(search);
                     break;
                 case SEARCH_TYPE_TOTAL:
@@ -398,7 +397,7 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
         // The tag joins the class name, "_", the new path and this fragment's hashCode, for
         // example "FileGridFragment_/sdcard/DCIM" followed by that number. The same folder opened
         // from different parents therefore gets different tags.
-        activity.addView(frg, new StringBuilder(frg.getClass().getSimpleName()).append("_").append(path).append(hashCode()).toString());
+        activity.addView(frg, frg.getClass().getSimpleName() + "_" + path + hashCode());
 
     }
 

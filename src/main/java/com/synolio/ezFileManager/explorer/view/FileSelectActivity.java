@@ -65,7 +65,7 @@ public class FileSelectActivity extends AbsActivity implements FileSelectGridVie
 		        ActionBar.LayoutParams.WRAP_CONTENT,
 		        Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		
-		LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+		LayoutInflater inflator = LayoutInflater.from(this);
 		View customNav = inflator.inflate(R.layout.acbar_file_select, null);	//開新實體
 		getSupportActionBar().setCustomView(customNav, lp);
 		//圖片載入

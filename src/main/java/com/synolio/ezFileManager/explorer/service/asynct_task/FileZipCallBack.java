@@ -157,7 +157,7 @@ public class FileZipCallBack  extends AbsAsyncTask<Void, LocalZipItem, LocalZipI
 		File[] files = new File[item.getFilePathList().size()];
 		for(int i=0;i<files.length;i++)
 		{
-			files[i] = new File((String) item.getFilePathList().get(i));
+			files[i] = new File(item.getFilePathList().get(i));
 		}
 		
 		String zipPath = item.getOutPath()+"/"+item.getZipName();

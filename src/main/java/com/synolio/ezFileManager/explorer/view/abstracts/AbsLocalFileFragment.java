@@ -152,7 +152,7 @@ public abstract class AbsLocalFileFragment extends AbsFragment {
 		// The archive is the first entry of FileService's selection, not selectPath, so the
 		// selection must hold at least one entry. The new directory name is the archive's base
 		// name.
-		String filePath = ((ListViewLocalFile) FileService.getInstance().getSelectFileList().get(0)).getFilePath();
+		String filePath = FileService.getInstance().getSelectFileList().get(0).getFilePath();
 		createDirName = FilenameUtils.getBaseName(filePath);
 		LocalUnZipItem zipItem = new LocalUnZipItem(filePath, selectPath, createDirName, true);
 		FileService.getInstance().startUnZipFile(zipItem);
