@@ -25,7 +25,7 @@ public class FtpReceiver extends BroadcastReceiver {
 		Context context = EzFileManagerApplication.getContext();
 		// Be sure that we use the same context to manage our notifications.
 		NotificationManager nm = (NotificationManager) context
-				.getSystemService(context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String action = receiverIntent.getAction();
 		if (action.equals("com.synolio.ftpserver.ACTION_START_FTPSERVER")) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

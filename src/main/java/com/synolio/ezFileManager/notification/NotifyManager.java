@@ -26,7 +26,7 @@ public class NotifyManager implements IncTorrentFileConfig.OnTorrentFileConfigLi
 
 	public NotifyManager(Context context) {
 		this.context = context;
-		manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	}
 

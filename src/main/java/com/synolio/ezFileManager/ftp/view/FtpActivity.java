@@ -204,7 +204,7 @@ public class FtpActivity extends AbsActivity {
 		tvPort.setText(String.valueOf(FsSettings.getPortNumber(this)));
 		tvUsername.setText(FsSettings.getUserName(this));
 		tvPassword.setText(FsSettings.getPassWord(this));
-		tvDir.setText(String.valueOf(FsSettings.getChrootDir(this).getAbsolutePath()));
+		tvDir.setText(FsSettings.getChrootDir(this).getAbsolutePath());
 
 		// The server may already be running when this screen is created. This initial layout must
 		// match what startFtp and stopFtp set for each state.
