@@ -440,10 +440,9 @@ public class FileGridFragment extends AbsLocalFileFragment implements OnLocalFil
                             intent.putExtra("FileSelectActivity_action", "key_select_path");
                             intent.putExtra("path", getCurrentPath());
                             intent.putExtra("title", getString(R.string.unzip_select_path));
-                            // The call goes through the activity, so the result with request code
-                            // 102 arrives in the activity's onActivityResult, not in this
-                            // fragment.
-                            activity.startActivityForResult(intent, 102);
+                            // The call goes through the activity, so the result arrives in the
+                            // activity's onActivityResult, not in this fragment.
+                            activity.startActivityForResult(intent, FileActivity.REQ_UNZIP_PATH_ACTIVITY);
                         } else {
                             startUnZip(getCurrentPath());
                         }
